@@ -18,11 +18,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import me.solvavik.litestaff.database.ChangeResult;
-import me.solvavik.litestaff.database.ChatMessage;
-import me.solvavik.litestaff.database.Infraction;
-import me.solvavik.litestaff.database.model.IpBanRecord;
-import me.solvavik.litestaff.database.PlayerLocation;
+import me.solvavik.litestaff.database.PunishmentDatabase.ChangeResult;
+import me.solvavik.litestaff.database.PunishmentDatabase.ChatMessage;
+import me.solvavik.litestaff.database.PunishmentDatabase.Infraction;
+import me.solvavik.litestaff.database.PunishmentDatabase.IpBan;
+import me.solvavik.litestaff.database.PunishmentDatabase.PlayerLocation;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickEvent;
@@ -72,7 +72,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
     private static final List<String> CHAT_ARGS = List.of("on", "off", "clear");
 
     private final Litestaff plugin;
-    private final ScreenManager data;
+    private final PunishmentManager data;
     /**
      * Toggle states live only in memory, so they are lost on restart; onPlayerQuit clears them per
      * player.
@@ -185,7 +185,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
      */
     public StaffCommands(Litestaff plugin) {
         this.plugin = plugin;
-        this.data = plugin.getPunishments();
+        this.data = plugin.getPunishmentManager();
         registerCommands();
         Bukkit.getPluginManager().registerEvents(this, plugin);
         loadServerId();
@@ -340,7 +340,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
                         sender.sendMessage(Messages.error(getMessage("player-not-found", "Player not found.")));
                         return true;
                     }
-                    boolean opened = plugin.getMutes() != null ? plugin.getMutes().openEnderChest(player, target) : openEnderChestView(sender, args);
+                    boolean opened = plugin.getMutes() != null ? plugin.getMutes().openEcsee(player, target) : openEnderChestView(sender, args);
                     if (opened) logAction(sender, key, args);
                     return opened;
                 }
@@ -454,7 +454,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
 
     private void openPunishmentList(Player player, boolean bans) {
         List<String> names = bans ? plugin.getDatabase().getActivePunishmentPlayers("BAN") : plugin.getDatabase().getActivePunishmentPlayers("MUTE");
-        List<IpBanRecord> ipBans = bans ? plugin.getDatabase().getActiveIpBans() : List.of();
+        List<IpBan> ipBans = bans ? plugin.getDatabase().getActiveIpBans() : List.of();
         // These titles must match the string checks in onActivePunishmentsClick and
         // onActivePunishmentsDrag.
         Inventory inventory = Bukkit.createInventory(player, 54, bans ? "§8Active Bans" : "§8Active Mutes");
@@ -479,7 +479,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
                 if (index >= slots.length) break;
                 inventory.setItem(slots[index++], createItem(Material.PAPER, "§a" + name, List.of("§7Click to view infractions")));
             }
-            for (IpBanRecord ipBan : ipBans) {
+            for (IpBan ipBan : ipBans) {
                 if (index >= slots.length) break;
                 // IP bans fill the slots after the player names; the IP is masked unless the
                 // viewer holds litestaff.showip.
@@ -491,7 +491,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
         player.openInventory(inventory);
     }
 
-    private List<String> buildIpBanLore(IpBanRecord ipBan) {
+    private List<String> buildIpBanLore(IpBan ipBan) {
         List<String> lore = new ArrayList<>();
         lore.add("§8• §7Type: §fIPBAN");
         lore.add("§8• §7Issuer: §f" + (ipBan.staff == null ? "Console" : ipBan.staff));
@@ -503,7 +503,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
         } else {
             // Remaining time is clamped at 0, so an expired ban that is still listed shows as 0
             // instead of a negative duration.
-            lore.add("§8• §7Duration: §f" + Durations.format(Math.max(0L, ipBan.expiresAt - System.currentTimeMillis())));
+            lore.add("§8• §7Duration: §f" + Durations.formatDuration(Math.max(0L, ipBan.expiresAt - System.currentTimeMillis())));
         }
         return lore;
     }
@@ -620,7 +620,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
             sender.sendMessage(Messages.error(getMessage("punishment.ip-already-banned", "That IP is already banned.")));
             return true;
         }
-        if (targetUuid != null && data.isMuted(targetUuid)) {
+        if (targetUuid != null && data.isBanned(targetUuid)) {
             sender.sendMessage(Messages.error(formatMessage(
                     "punishment.player-already-banned-before-ipban",
                     "{player} is already banned. Use /unban before IP-banning.",
@@ -638,7 +638,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
         // target.
         for (Player online : Bukkit.getOnlinePlayers()) {
             if (online.getAddress() != null && online.getAddress().getAddress() != null && ip.equals(online.getAddress().getAddress().getHostAddress())) {
-                online.kickPlayer(plugin.getPunishments().formatIpBanScreen(ip, online.hasPermission("litestaff.showip")));
+                online.kickPlayer(plugin.getPunishmentManager().formatIpBanScreen(ip, online.hasPermission("litestaff.showip")));
             }
         }
         sender.sendMessage(Messages.info(formatMessage("punishment.ipban-success", "IP banned: {ip}", Map.of("ip", maskIp(sender, ip), "target", target))));
@@ -758,7 +758,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
         if (!canPunish(sender, target, "litestaff.exempt.ban")) {
             return true;
         }
-        if (data.isMuted(target.getUniqueId())) {
+        if (data.isBanned(target.getUniqueId())) {
             sender.sendMessage(Messages.error(formatMessage("punishment.already-banned", "{player} is already banned. Use /unban first.", Map.of("player", displayName(target, args[0])))));
             return true;
         }
@@ -807,7 +807,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
         OfflinePlayer target = Bukkit.getOfflinePlayer(args[0]);
         // When there is no player-level record, the command falls back to lifting an IP ban on the
         // player's resolved IP, so /unban also works for IP bans.
-        if (!data.isMuted(target.getUniqueId())) {
+        if (!data.isBanned(target.getUniqueId())) {
             String targetIp = resolveIp(args[0]);
             if (targetIp != null && !targetIp.isBlank() && plugin.getDatabase().isIpBanned(targetIp)) {
                 plugin.getDatabase().unbanIp(targetIp);
@@ -974,7 +974,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
         if (!canPunish(sender, target, "litestaff.exempt.mute")) {
             return true;
         }
-        if (data.isFrozen(target.getUniqueId())) {
+        if (data.isMuted(target.getUniqueId())) {
             sender.sendMessage(Messages.error(formatMessage("punishment.already-muted", "{player} is already muted. Use /unmute first.", Map.of("player", displayName(target, args[0])))));
             return true;
         }
@@ -1006,7 +1006,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
         }
 
         OfflinePlayer target = Bukkit.getOfflinePlayer(args[0]);
-        if (!data.isFrozen(target.getUniqueId())) {
+        if (!data.isMuted(target.getUniqueId())) {
             sender.sendMessage(Messages.error(getMessage("punishment.not-muted", "That player is not currently muted.")));
             return true;
         }
@@ -1041,7 +1041,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
             reason = defaultReason(args.length >= 2 ? joinArgs(args, 1) : "");
         }
 
-        int id = data.addIpBan(target.getUniqueId(), target.getName(), reason, sender.getName(), expiresAt);
+        int id = data.addWarn(target.getUniqueId(), target.getName(), reason, sender.getName(), expiresAt);
         sender.sendMessage(Messages.info(formatMessage(temp ? "punishment.tempwarn-success" : "punishment.warn-success", temp ? "Temporarily warned {player} (ID #{id})." : "Warned {player} (ID #{id}).", Map.of("player", displayName(target, args[0]), "id", String.valueOf(id)))));
         broadcastPunishment(sender, "warn", displayName(target, args[0]), id, reason, "§e" + sender.getName() + " §7warned §e" + displayName(target, args[0]) + " §8(§7" + reason + "§8)");
         logAction(sender, temp ? "tempwarn" : "warn", args);
@@ -1055,7 +1055,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
         }
 
         OfflinePlayer target = Bukkit.getOfflinePlayer(args[0]);
-        if (!data.isBanned(target.getUniqueId())) {
+        if (!data.isWarned(target.getUniqueId())) {
             sender.sendMessage(Messages.error(getMessage("punishment.no-active-warning", "That player has no active warning.")));
             return true;
         }
@@ -1063,7 +1063,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
         // warning is removed.
         if (args.length >= 2) {
             String reason = joinArgs(args, 1);
-            int removed = data.addKick(target.getUniqueId(), reason, sender.getName());
+            int removed = data.removeWarnByReason(target.getUniqueId(), reason, sender.getName());
             if (removed <= 0) {
                 sender.sendMessage(Messages.error(getMessage("punishment.no-warning-with-reason", "No active warning found with that reason.")));
                 return true;
@@ -1073,7 +1073,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
             logAction(sender, "unwarn", args);
             return true;
         }
-        data.clearNotes(target.getUniqueId(), sender.getName());
+        data.unwarn(target.getUniqueId(), sender.getName());
         sender.sendMessage(Messages.info(formatMessage("punishment.unwarn-success", "Removed latest warning for {player}.", Map.of("player", displayName(target, args[0])))));
         broadcastPunishment(sender, "unwarn", displayName(target, args[0]), -1, "", "§e" + sender.getName() + " §7removed latest warning from §e" + displayName(target, args[0]));
         logAction(sender, "unwarn", args);
@@ -1112,7 +1112,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
             return true;
         }
 
-        boolean ok = extend ? data.extendFreeze(target.getUniqueId(), amount) : data.reduceFreeze(target.getUniqueId(), amount);
+        boolean ok = extend ? data.extendWarn(target.getUniqueId(), amount) : data.reduceWarn(target.getUniqueId(), amount);
         sender.sendMessage(ok ? Messages.info((extend ? "Extended" : "Reduced") + " warning for " + displayName(target, args[0]) + ".") : Messages.error("That player is not temporarily warned."));
         if (ok) logAction(sender, extend ? "extend-warn" : "reduce-warn", args);
         return true;
@@ -1250,14 +1250,14 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
         for (int i = 0; i < inv.getSize(); i++) {
             inv.setItem(i, decoration);
         }
-        inv.setItem(11, createItem(data.isBannedOn(uuid, serverId) ? Material.BARRIER : Material.LIME_DYE, "§aBan Status", data.banInfoOn(uuid, serverId)));
-        inv.setItem(15, createItem(data.isMutedOn(uuid, serverId) ? Material.RED_DYE : Material.LIME_DYE, "§aMute Status", data.muteInfoOn(uuid, serverId)));
+        inv.setItem(11, createItem(data.isBanActiveOnServer(uuid, serverId) ? Material.BARRIER : Material.LIME_DYE, "§aBan Status", data.getCompactBanInfoLinesOnServer(uuid, serverId)));
+        inv.setItem(15, createItem(data.isMuteActiveOnServer(uuid, serverId) ? Material.RED_DYE : Material.LIME_DYE, "§aMute Status", data.getCompactMuteInfoLinesOnServer(uuid, serverId)));
         inv.setItem(31, createItem(Material.BOOK, "§aPunishment History", List.of("§7Click to open history")));
     }
 
     private List<String> getPunishmentHistory(UUID uuid) {
         List<String> out = new ArrayList<>();
-        for (String line : data.historyLines(uuid)) {
+        for (String line : data.getHistory(uuid)) {
             // The split keeps at most 7 fields: type|staff|reason|issuedAt|expiresAt|server|id.
             // Any pipes after the sixth separator stay inside the last field.
             String[] parts = line.split("\\|", 7);
@@ -1330,7 +1330,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
                 // An expiry that has not passed shows the time left; a past one shows the date it
                 // expired.
                 if (System.currentTimeMillis() < expiresAt) {
-                    lore.add("§8• §7Duration: §f" + Durations.format(expiresAt - System.currentTimeMillis()));
+                    lore.add("§8• §7Duration: §f" + Durations.formatDuration(expiresAt - System.currentTimeMillis()));
                 } else {
                     lore.add("§8• §7Expired: §f" + TIME_FORMAT.format(Instant.ofEpochMilli(expiresAt)));
                 }
@@ -1520,7 +1520,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
         return vanishedPlayers.contains(uuid);
     }
 
-    public void setVanishedState(Player player, boolean vanished, CommandSender sender) {
+    public void setVanished(Player player, boolean vanished, CommandSender sender) {
         boolean currentlyVanished = vanishedPlayers.contains(player.getUniqueId());
         if (vanished == currentlyVanished) {
             return;
@@ -1893,7 +1893,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onMutedPlayerCommand(PlayerCommandPreprocessEvent event) {
         Player player = event.getPlayer();
-        if (!data.isFrozen(player.getUniqueId())) {
+        if (!data.isMuted(player.getUniqueId())) {
             return;
         }
 
@@ -2494,11 +2494,11 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
             }
         }
 
-        // The second argument of /unwarn completes from the target's notes, which fits the
-        // reason-matching form of the command.
+        // The second argument of /unwarn completes from the target's active warn reasons, which fits
+        // the reason-matching form of the command.
         if (args.length == 2 && key.equals("unwarn")) {
             OfflinePlayer target = Bukkit.getOfflinePlayer(args[0]);
-            return filterByPrefix(data.getNotes(target.getUniqueId()), args[1]);
+            return filterByPrefix(data.getActiveWarnReasons(target.getUniqueId()), args[1]);
         }
         if (args.length == 2) {
             if (key.equals("punish")) {

@@ -100,7 +100,7 @@ public class StaffModeListener implements Listener {
      * Always returns true, so Bukkit never prints the command's own usage text. Any argument gets
      * this method's usage line instead.
      */
-    public boolean staffModeCommand(CommandSender sender, String[] args) {
+    public boolean toggleStaffMode(CommandSender sender, String[] args) {
         if (!(sender instanceof Player p)) {
             sender.sendMessage(Messages.error(getMessage("staff-mode.only-players", "Only players can use staff mode.")));
             return true;
@@ -125,7 +125,7 @@ public class StaffModeListener implements Listener {
      * exactly. Only the sender's name is passed on, and toggleFreeze looks the staff player up
      * again by that name to send feedback.
      */
-    public boolean freezeCommand(CommandSender sender, String[] args) {
+    public boolean toggleFreeze(CommandSender sender, String[] args) {
         if (args.length != 1) {
             sender.sendMessage(Messages.message("\u00a77Usage: \u00a7a/freeze <player>"));
             return true;
@@ -144,9 +144,9 @@ public class StaffModeListener implements Listener {
     private void enableStaffMode(Player p) {
         UUID id = p.getUniqueId();
         staffModeUsers.add(id);
-        // Sessions may be null. In that case vanish is recorded as false and is never changed on
+        // With no command manager, vanish is recorded as false and is never changed on
         // enable or disable.
-        boolean wasVanished = plugin.getSessions() != null && plugin.getSessions().isVanished(id);
+        boolean wasVanished = plugin.getCommandManager() != null && plugin.getCommandManager().isVanished(id);
         previousVanishStates.put(id, wasVanished);
         previousAllowFlight.put(id, p.getAllowFlight());
         previousFlyingStates.put(id, p.isFlying());
@@ -175,8 +175,8 @@ public class StaffModeListener implements Listener {
 
         // Vanishes the player only if they were not already vanished, so disable can put back
         // exactly the earlier state.
-        if (!wasVanished && plugin.getSessions() != null) {
-            plugin.getSessions().setVanished(p, true, p);
+        if (!wasVanished && plugin.getCommandManager() != null) {
+            plugin.getCommandManager().setVanished(p, true, p);
         }
         p.sendMessage(Messages.info(getMessage("staff-mode.enabled", "Staff mode enabled.")));
     }
@@ -209,8 +209,8 @@ public class StaffModeListener implements Listener {
         // vanished.
         boolean wasVanished = previousVanishStates.getOrDefault(id, false);
         previousVanishStates.remove(id);
-        if (plugin.getSessions() != null) {
-            plugin.getSessions().setVanished(p, wasVanished, p);
+        if (plugin.getCommandManager() != null) {
+            plugin.getCommandManager().setVanished(p, wasVanished, p);
         }
 
         boolean prevAllow = previousAllowFlight.getOrDefault(id, false);
@@ -504,7 +504,7 @@ public class StaffModeListener implements Listener {
         // Console. Its expiry is now plus parseDuration("1h"), which is 3,600,000 ms.
         if (frozenPlayers.remove(id)) {
             long expiry = System.currentTimeMillis() + Durations.parseDuration("1h");
-            plugin.getPunishments().addPunishment(id, player.getName(), "logged out while freezed", "Console", expiry);
+            plugin.getPunishmentManager().addBan(id, player.getName(), "logged out while freezed", "Console", expiry);
         }
         // Disables staff mode so the saved inventory, vanish and flight states are put back before
         // the player leaves.

@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import me.solvavik.litestaff.database.DatabaseManager;
+import me.solvavik.litestaff.database.PunishmentDatabase;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -271,7 +271,7 @@ public class MenuManager implements Listener {
         // Logs are fetched at most 500 at a time, so (500 - 1) / 28 = 17 gives at most 18 pages.
         // An empty result gives (0 - 1) / 28 = 0 in integer division, so there is always at least
         // one page.
-        int maxPage = Math.max(0, (plugin.getDatabaseManager().getStaffActionLogs(safeFilter, 500).size() - 1) / CONTENT_SLOTS.length);
+        int maxPage = Math.max(0, (plugin.getDatabase().getStaffLogs(safeFilter, 500).size() - 1) / CONTENT_SLOTS.length);
         int safePage = Math.max(0, Math.min(page, maxPage));
         Inventory inv = Bukkit.createInventory(new LogsHolder(safePage, safeFilter), 54,
                 "§8Logs » §a" + displayFilter(safeFilter) + " §8(Page " + (safePage + 1) + "/" + (maxPage + 1) + ")");
@@ -296,7 +296,7 @@ public class MenuManager implements Listener {
         String safeFilter = normalizeFilter(filter, PUNISHMENT_FILTERS);
         // These rows only size the page count. renderPunishmentListInventory queries again to
         // draw, so each open reads the active punishments twice.
-        List<DatabaseManager.ActivePunishmentData> rows = plugin.getDatabaseManager().getActivePunishments(safeFilter);
+        List<PunishmentDatabase.PunishmentEntry> rows = plugin.getDatabase().getActivePunishments(safeFilter);
         int maxPage = Math.max(0, (rows.size() - 1) / CONTENT_SLOTS.length);
         int safePage = Math.max(0, Math.min(page, maxPage));
         Map<Integer, UUID> slotTargets = new HashMap<>();
@@ -360,6 +360,18 @@ public class MenuManager implements Listener {
     }
 
     public boolean openInfractions(Player viewer, String targetInput) {
+        return openTarget(viewer, targetInput, false);
+    }
+
+    /**
+     * Resolves the name or infraction ID the same way as openInfractions, then opens the history
+     * menu at its first page.
+     */
+    public boolean openHistory(Player viewer, String targetInput) {
+        return openTarget(viewer, targetInput, true);
+    }
+
+    private boolean openTarget(Player viewer, String targetInput, boolean history) {
         // A purely numeric input is treated as an infraction ID and resolved to its player
         if (targetInput.matches("\\d+")) {
             // The regex accepts digit strings too large for an int, such as 99999999999. parseInt
@@ -368,13 +380,13 @@ public class MenuManager implements Listener {
             try {
                 infractionId = Integer.parseInt(targetInput);
             } catch (NumberFormatException ex) {
-                viewer.sendMessage(Prefix.error("Invalid infraction ID."));
+                viewer.sendMessage(Messages.error("Invalid infraction ID."));
                 return false;
             }
 
-            DatabaseManager.HistoryEntry entry = plugin.getDatabaseManager().getHistoryById(infractionId);
+            PunishmentDatabase.Infraction entry = plugin.getDatabase().getInfraction(infractionId);
             if (entry == null) {
-                viewer.sendMessage(Prefix.error("Infraction ID not found."));
+                viewer.sendMessage(Messages.error("Infraction ID not found."));
                 return false;
             }
 
@@ -387,6 +399,10 @@ public class MenuManager implements Listener {
         OfflinePlayer target = Bukkit.getOfflinePlayer(targetInput);
         UUID targetUuid = target.getUniqueId();
         String targetName = safeName(target, targetInput);
+        if (history) {
+            openHistoryMenu(viewer, targetUuid, targetName, 0);
+            return true;
+        }
 
         // The holder keeps the UUID and display name, so the history and back buttons can reopen
         // views without another name lookup.
@@ -456,8 +472,8 @@ public class MenuManager implements Listener {
      */
     private void openActivePunishments(Player player, boolean bans) {
         List<String> names = bans
-                ? plugin.getDatabaseManager().getActivePlayerNamesByType("BAN")
-                : plugin.getDatabaseManager().getActivePlayerNamesByType("MUTE");
+                ? plugin.getDatabase().getActivePunishmentPlayers("BAN")
+                : plugin.getDatabase().getActivePunishmentPlayers("MUTE");
 
         Inventory inv = Bukkit.createInventory(player, 54, bans ? "§8Active Bans" : "§8Active Mutes");
         ItemStack filler = item(Material.GRAY_STAINED_GLASS_PANE, "§8", List.of());
@@ -580,12 +596,12 @@ public class MenuManager implements Listener {
             lore.add("§8• §7Reason: §f" + reason);
             lore.add("§8• §7Issued: §f" + DATE_FORMAT.format(Instant.ofEpochMilli(issuedAt)));
             // An expiry of 0 or below means permanent. A future expiry passes the remaining
-            // milliseconds to TimeUtil.formatTime, for example 3,600,000 when one hour is left. A
+            // milliseconds to Durations.formatDuration, for example 3,600,000 when one hour is left. A
             // past expiry shows its date under Expired.
             if (expiresAt <= 0L) {
                 lore.add("§8• §7Duration: §fPermanent");
             } else if (System.currentTimeMillis() < expiresAt) {
-                lore.add("§8• §7Duration: §f" + TimeUtil.formatTime(expiresAt - System.currentTimeMillis()));
+                lore.add("§8• §7Duration: §f" + Durations.formatDuration(expiresAt - System.currentTimeMillis()));
             } else {
                 lore.add("§8• §7Expired: §f" + DATE_FORMAT.format(Instant.ofEpochMilli(expiresAt)));
             }
@@ -609,7 +625,7 @@ public class MenuManager implements Listener {
             inv.setItem(i, filler);
         }
 
-        List<DatabaseManager.StaffActionLog> logs = plugin.getDatabaseManager().getStaffActionLogs(filter, 500);
+        List<PunishmentDatabase.StaffLog> logs = plugin.getDatabase().getStaffLogs(filter, 500);
         int safeMaxPage = Math.max(0, (logs.size() - 1) / CONTENT_SLOTS.length);
         int safePage = Math.max(0, Math.min(page, safeMaxPage));
         if (logs.isEmpty()) {
@@ -619,7 +635,7 @@ public class MenuManager implements Listener {
             int end = Math.min(start + CONTENT_SLOTS.length, logs.size());
             int slotIndex = 0;
             for (int i = start; i < end; i++) {
-                DatabaseManager.StaffActionLog log = logs.get(i);
+                PunishmentDatabase.StaffLog log = logs.get(i);
                 // Each log becomes a paper item titled with a slash and its command. A null
                 // category displays as All through displayFilter.
                 inv.setItem(CONTENT_SLOTS[slotIndex++], item(Material.PAPER, "§a/" + log.command, List.of(
@@ -651,7 +667,7 @@ public class MenuManager implements Listener {
         }
 
         slotTargets.clear();
-        List<DatabaseManager.ActivePunishmentData> rows = plugin.getDatabaseManager().getActivePunishments(filter);
+        List<PunishmentDatabase.PunishmentEntry> rows = plugin.getDatabase().getActivePunishments(filter);
         int safeMaxPage = Math.max(0, (rows.size() - 1) / CONTENT_SLOTS.length);
         int safePage = Math.max(0, Math.min(page, safeMaxPage));
         if (rows.isEmpty()) {
@@ -661,14 +677,14 @@ public class MenuManager implements Listener {
             int end = Math.min(start + CONTENT_SLOTS.length, rows.size());
             int slotIndex = 0;
             for (int i = start; i < end; i++) {
-                DatabaseManager.ActivePunishmentData row = rows.get(i);
+                PunishmentDatabase.PunishmentEntry row = rows.get(i);
                 int slot = CONTENT_SLOTS[slotIndex++];
                 // Does one getLastIp lookup per drawn row. The result goes through visibleIpFor,
                 // so viewers without litestaff.showip only see a mask or [hidden].
-                String ip = plugin.getDatabaseManager().getLastIp(row.uuid);
+                String ip = plugin.getDatabase().getLastIp(row.uuid);
                 List<String> lore = new ArrayList<>();
                 lore.add("§8• §7Target: §f" + row.playerName);
-                lore.add("§8• §7Staff: §f" + row.staffName);
+                lore.add("§8• §7Staff: §f" + row.staff);
                 lore.add("§8• §7Reason: §f" + row.reason);
                 lore.add("§8• §7Server: §f" + row.serverId);
                 lore.add("§8• §7IP: §f" + visibleIpFor(viewer, ip));
@@ -678,7 +694,7 @@ public class MenuManager implements Listener {
                 } else {
                     // Remaining time is floored at zero, so a row past its expiry that is still
                     // returned as active shows zero rather than a negative duration.
-                    lore.add("§8• §7Remaining: §f" + TimeUtil.formatTime(Math.max(0L, row.expiresAt - System.currentTimeMillis())));
+                    lore.add("§8• §7Remaining: §f" + Durations.formatDuration(Math.max(0L, row.expiresAt - System.currentTimeMillis())));
                 }
                 lore.add("§8• §7Click to view infractions");
                 // The item title carries the type and database id, and the material comes from
@@ -722,10 +738,10 @@ public class MenuManager implements Listener {
                 // the next click.
                 renderStaffListInventory(top, player, staffList.page, staffList.maxPage, staffList.slotTargets, staffList.serverByStaff);
             } else if (holder instanceof LogsHolder logs) {
-                int maxPage = Math.max(0, (plugin.getDatabaseManager().getStaffActionLogs(logs.filter, 500).size() - 1) / CONTENT_SLOTS.length);
+                int maxPage = Math.max(0, (plugin.getDatabase().getStaffLogs(logs.filter, 500).size() - 1) / CONTENT_SLOTS.length);
                 renderLogsInventory(top, logs.page, logs.filter, maxPage);
             } else if (holder instanceof PunishmentListHolder list) {
-                int maxPage = Math.max(0, (plugin.getDatabaseManager().getActivePunishments(list.filter).size() - 1) / CONTENT_SLOTS.length);
+                int maxPage = Math.max(0, (plugin.getDatabase().getActivePunishments(list.filter).size() - 1) / CONTENT_SLOTS.length);
                 renderPunishmentListInventory(top, player, list.page, list.filter, maxPage, list.slotTargets);
             } else {
                 stopMenuAutoRefresh(player.getUniqueId());
@@ -903,7 +919,7 @@ public class MenuManager implements Listener {
         // The permission is checked before the slot lookup, so a viewer without litestaff.tp gets
         // the message for any head.
         if (!player.hasPermission("litestaff.tp")) {
-            player.sendMessage(Prefix.error("You don't have permission to teleport."));
+            player.sendMessage(Messages.error("You don't have permission to teleport."));
             return;
         }
 
@@ -919,9 +935,9 @@ public class MenuManager implements Listener {
         Player target = Bukkit.getPlayer(targetUuid);
         if (target != null && target.isOnline()) {
             player.teleport(target.getLocation());
-            player.sendMessage(Prefix.success("Teleported to " + target.getName() + "."));
+            player.sendMessage(Messages.info("Teleported to " + target.getName() + "."));
         } else {
-            player.sendMessage(Prefix.error("That staff member is offline on this server."));
+            player.sendMessage(Messages.error("That staff member is offline on this server."));
         }
     }
 
@@ -1323,7 +1339,7 @@ public class MenuManager implements Listener {
             out.put(online.getUniqueId(), online);
         }
 
-        for (DatabaseManager.StaffMemberData member : plugin.getDatabaseManager().getStaffMembers()) {
+        for (PunishmentDatabase.StaffMember member : plugin.getDatabase().getStaffMembers()) {
             out.putIfAbsent(member.uuid, Bukkit.getOfflinePlayer(member.uuid));
         }
         return new ArrayList<>(out.values());
@@ -1338,7 +1354,7 @@ public class MenuManager implements Listener {
         Map<UUID, String> out = new HashMap<>();
         String localServer = plugin.getConfig().getString("server-id", "default-server");
 
-        for (DatabaseManager.StaffMemberData member : plugin.getDatabaseManager().getStaffMembers()) {
+        for (PunishmentDatabase.StaffMember member : plugin.getDatabase().getStaffMembers()) {
             out.put(member.uuid, (member.serverId == null || member.serverId.isBlank()) ? "Unknown" : member.serverId);
         }
 
@@ -1382,7 +1398,7 @@ public class MenuManager implements Listener {
         if (isOnline && online.getAddress() != null && online.getAddress().getAddress() != null) {
             ip = online.getAddress().getAddress().getHostAddress();
         } else {
-            ip = plugin.getDatabaseManager().getLastIp(member.getUniqueId());
+            ip = plugin.getDatabase().getLastIp(member.getUniqueId());
         }
 
         meta.setDisplayName("§a" + name);

@@ -99,12 +99,12 @@ public class StaffModeManager implements Listener {
      */
     public boolean handleStaffModeCommand(CommandSender sender, String[] args) {
         if (!(sender instanceof Player player)) {
-            sender.sendMessage(Prefix.error("Only players can use staff mode."));
+            sender.sendMessage(Messages.error("Only players can use staff mode."));
             return true;
         }
         // Any argument at all is rejected, because the command only toggles the caller's own mode.
         if (args.length > 0) {
-            sender.sendMessage(Prefix.format("\u00a77Usage: \u00a7a/staffmode"));
+            sender.sendMessage(Messages.message("\u00a77Usage: \u00a7a/staffmode"));
             return true;
         }
 
@@ -123,12 +123,12 @@ public class StaffModeManager implements Listener {
      */
     public boolean handleFreezeCommand(CommandSender sender, String[] args) {
         if (args.length != 1) {
-            sender.sendMessage(Prefix.format("\u00a77Usage: \u00a7a/freeze <player>"));
+            sender.sendMessage(Messages.message("\u00a77Usage: \u00a7a/freeze <player>"));
             return true;
         }
         Player target = Bukkit.getPlayerExact(args[0]);
         if (target == null) {
-            sender.sendMessage(Prefix.error("Player not found."));
+            sender.sendMessage(Messages.error("Player not found."));
             return true;
         }
         toggleFreeze(target, sender.getName());
@@ -174,7 +174,7 @@ public class StaffModeManager implements Listener {
             plugin.getCommandManager().setVanished(player, true, player);
         }
 
-        player.sendMessage(Prefix.success("Staff mode enabled."));
+        player.sendMessage(Messages.info("Staff mode enabled."));
     }
 
     private void disableStaffMode(Player player) {
@@ -221,7 +221,7 @@ public class StaffModeManager implements Listener {
             player.setFlying(wasFlying);
         }
 
-        player.sendMessage(Prefix.info("Staff mode disabled."));
+        player.sendMessage(Messages.warning("Staff mode disabled."));
     }
 
     /**
@@ -232,19 +232,19 @@ public class StaffModeManager implements Listener {
         UUID uuid = target.getUniqueId();
         if (frozenPlayers.contains(uuid)) {
             frozenPlayers.remove(uuid);
-            target.sendMessage(Prefix.info("You are no longer frozen."));
+            target.sendMessage(Messages.warning("You are no longer frozen."));
             Player staff = Bukkit.getPlayerExact(actor);
             if (staff != null) {
-                staff.sendMessage(Prefix.success("Unfroze " + target.getName() + "."));
+                staff.sendMessage(Messages.info("Unfroze " + target.getName() + "."));
             }
             return;
         }
 
         frozenPlayers.add(uuid);
-        target.sendMessage(Prefix.error("You are frozen. Do not log out."));
+        target.sendMessage(Messages.error("You are frozen. Do not log out."));
         Player staff = Bukkit.getPlayerExact(actor);
         if (staff != null) {
-            staff.sendMessage(Prefix.success("Froze " + target.getName() + "."));
+            staff.sendMessage(Messages.info("Froze " + target.getName() + "."));
         }
     }
 
@@ -332,12 +332,12 @@ public class StaffModeManager implements Listener {
             }
         }
         if (options.isEmpty()) {
-            player.sendMessage(Prefix.error("No other online players to teleport to."));
+            player.sendMessage(Messages.error("No other online players to teleport to."));
             return;
         }
         Player target = options.get(new Random().nextInt(options.size()));
         player.teleport(target.getLocation());
-        player.sendMessage(Prefix.success("Teleported to " + target.getName() + "."));
+        player.sendMessage(Messages.info("Teleported to " + target.getName() + "."));
     }
 
     /**
@@ -471,8 +471,8 @@ public class StaffModeManager implements Listener {
         // The player is removed from the frozen set before banning, so the ban is issued once. The
         // ban lasts one hour from the moment they quit and is recorded as issued by "Console".
         if (frozenPlayers.remove(uuid)) {
-            long expiresAt = System.currentTimeMillis() + TimeUtil.parseTime("1h");
-            plugin.getPunishmentManager().ban(uuid, player.getName(), "logged out while freezed", "Console", expiresAt);
+            long expiresAt = System.currentTimeMillis() + Durations.parseDuration("1h");
+            plugin.getPunishmentManager().addBan(uuid, player.getName(), "logged out while freezed", "Console", expiresAt);
         }
         // Restoring on quit puts the player's real gear back before they leave, so the tools are
         // not what remains in their inventory.

@@ -1,0 +1,19 @@
+// Stand-in for the Paper server API (not a rebuilt server): only what the plug-in calls.
+package org.bukkit.inventory.meta;
+
+import org.bukkit.OfflinePlayer;
+
+/** Meta of a player head, which shows its owner's skin. */
+public class SkullMeta extends ItemMeta {
+    private OfflinePlayer owner;
+
+    public boolean setOwningPlayer(OfflinePlayer owner) {
+        this.owner = owner;
+        return true;
+    }
+
+    @Override
+    public SkullMeta clone() {
+        return (SkullMeta) super.clone();
+    }
+}
