@@ -2220,9 +2220,12 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
         stopMenuRefresh(uuid);
         announceStaffLeave(event.getPlayer());
         // The quit line is hidden only for players who were vanished, and removing them ends their
-        // vanish state.
+        // vanish state, so they are shown again to those who had them hidden.
         if (vanishedPlayers.remove(uuid)) {
             event.setQuitMessage(null);
+            for (Player online : Bukkit.getOnlinePlayers()) {
+                online.showPlayer(plugin, event.getPlayer());
+            }
         }
         staffChatPlayers.remove(uuid);
         adminChatPlayers.remove(uuid);
