@@ -304,6 +304,11 @@ public final class StandInPlayer implements Player {
         return openView != null ? openView : ownView;
     }
 
+    /** The open menu's view, or null when none is open. */
+    InventoryView openMenu() {
+        return openView;
+    }
+
     /** Nothing to resend: there is no client. */
     @Override
     public void updateInventory() {

@@ -6,13 +6,14 @@ import java.util.Arrays;
 import org.bukkit.Material;
 
 /**
- * A player's 36 storage slots (0 to 8 are the hotbar, the held slot is 0), four armor slots and
- * the off hand. getContents and setContents cover the storage slots only.
+ * A player's 36 storage slots (0 to 8 are the hotbar, one of them held, 0 at first), four armor
+ * slots and the off hand. getContents and setContents cover the storage slots only.
  */
 public class PlayerInventory extends Inventory {
     /** Boots, leggings, chestplate, helmet. */
     private final ItemStack[] armor = new ItemStack[4];
     private ItemStack offHand;
+    private int heldSlot;
 
     public PlayerInventory(InventoryHolder holder) {
         super(holder, 36, "Inventory");
@@ -59,9 +60,21 @@ public class PlayerInventory extends Inventory {
         offHand = copy(item);
     }
 
-    /** The item in held slot 0; air when empty. */
+    public int getHeldItemSlot() {
+        return heldSlot;
+    }
+
+    /** Holds hotbar slot 0 to 8 in the main hand. */
+    public void setHeldItemSlot(int slot) {
+        if (slot < 0 || slot > 8) {
+            throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
+        }
+        heldSlot = slot;
+    }
+
+    /** The item in the held slot; air when empty. */
     public ItemStack getItemInMainHand() {
-        ItemStack item = getItem(0);
+        ItemStack item = getItem(heldSlot);
         return item == null ? new ItemStack(Material.AIR) : item;
     }
 
