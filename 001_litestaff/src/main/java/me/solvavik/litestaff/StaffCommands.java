@@ -782,9 +782,9 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
                 return true;
             }
             expiresAt = System.currentTimeMillis() + duration;
-            reason = joinArgs(args, 2);
+            reason = defaultReason(joinArgs(args, 2));
         } else {
-            reason = joinArgs(args, 1);
+            reason = defaultReason(joinArgs(args, 1));
         }
 
         int id = data.addBan(target.getUniqueId(), target.getName(), reason, sender.getName(), expiresAt);
@@ -1149,15 +1149,16 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
             return true;
         }
 
+        String reason = joinArgs(args, 0);
         int kicked = 0;
         for (Player online : Bukkit.getOnlinePlayers()) {
-            // canPunish skips the sender, since the names match, and any online player with an
-            // exempt or bypass permission.
-            if (!canPunish(sender, online, "litestaff.exempt.kick")) {
+            // The sender is skipped, and canPunish skips any online player with an exempt or bypass
+            // permission.
+            if (online.getName().equalsIgnoreCase(sender.getName()) || !canPunish(sender, online, "litestaff.exempt.kick")) {
                 continue;
             }
             // -1 marks a kick with no stored record; no database entry is made for kickall.
-            online.kickPlayer(data.kickScreen("All players were kicked", sender.getName(), -1));
+            online.kickPlayer(data.kickScreen(reason, sender.getName(), -1));
             kicked++;
         }
         if (kicked == 0) {

@@ -501,14 +501,16 @@ public class StaffModeListener implements Listener {
         Player player = event.getPlayer();
         UUID id = player.getUniqueId();
         // Quitting while frozen removes the freeze and adds a punishment entry credited to
-        // Console. Its expiry is now plus parseDuration("1h"), which is 3,600,000 ms.
-        if (frozenPlayers.remove(id)) {
+        // Console. Its expiry is now plus parseDuration("1h"), which is 3,600,000 ms. A ban that
+        // staff gave, whose kick is this quit, stays.
+        if (frozenPlayers.remove(id) && !plugin.getPunishmentManager().isBanned(id)) {
             long expiry = System.currentTimeMillis() + Durations.parseDuration("1h");
             plugin.getPunishmentManager().addBan(id, player.getName(), "logged out while freezed", "Console", expiry);
         }
-        // Disables staff mode so the saved inventory, vanish and flight states are put back before
-        // the player leaves.
+        // Disables staff mode so the saved inventory and flight states are put back before the
+        // player leaves. Vanish is not: quitting ends it.
         if (staffModeUsers.contains(id)) {
+            previousVanishStates.remove(id);
             disableStaffMode(player);
         }
     }

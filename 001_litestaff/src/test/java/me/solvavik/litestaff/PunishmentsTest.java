@@ -42,6 +42,8 @@ class PunishmentsTest extends PluginTest {
         assertTrue(reader.components().isEmpty());
         assertNull(server.join("Target", "10.0.0.5"));
         assertTrue(server.lastRefusal().contains("griefing"));
+        run(mod, "ban Carol");
+        assertGot(mod.messages(), "Mod banned Carol (No reason provided)");
     }
 
     @Test
@@ -221,6 +223,18 @@ class PunishmentsTest extends PluginTest {
     }
 
     @Test
+    void unwarnPassesAnExpiredNewerWarnAndLiftsAnOlderActiveOne() throws InterruptedException {
+        StandInPlayer mod = staff("Mod");
+        StandInPlayer dave = join("Dave", "10.0.0.5");
+        run(mod, "warn Dave kept");
+        Thread.sleep(5);
+        plugin.getPunishmentManager().addWarn(dave.getUniqueId(), "Dave", "short", "Mod", System.currentTimeMillis() - 1);
+        run(mod, "unwarn Dave");
+        assertGot(mod.messages(), "Removed latest warning for Dave.");
+        assertTrue(plugin.getPunishmentManager().getActiveWarnReasons(dave.getUniqueId()).isEmpty());
+    }
+
+    @Test
     void kickShowsTheHistoryIdAndKickallSparesTheSenderAndExemptPlayers() {
         StandInPlayer mod = staff("Mod");
         StandInPlayer target = join("Target", "10.0.0.5");
@@ -230,10 +244,12 @@ class PunishmentsTest extends PluginTest {
         run(mod, "kick Target afk");
         assertTrue(target.kickMessage().contains("afk") && target.kickMessage().contains("#1"), target.kickMessage());
         assertEquals("KICK", plugin.getDatabase().getInfraction(1).type);
-        run(mod, "kickall restart");
+        run(mod, "kickall server restart");
         assertFalse(other.isOnline());
+        assertTrue(other.kickMessage().contains("server restart"), other.kickMessage());
         assertTrue(mod.isOnline() && exempt.isOnline());
         assertGot(mod.messages(), "Kicked 1 player(s).");
+        assertFalse(got(mod.messages(), "You cannot punish yourself."), mod.messages().toString());
     }
 
     @Test

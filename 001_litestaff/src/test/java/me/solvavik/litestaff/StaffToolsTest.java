@@ -90,7 +90,7 @@ class StaffToolsTest extends PluginTest {
     }
 
     @Test
-    void frozenPlayerWhoQuitsIsBannedForAnHourByConsole() {
+    void frozenPlayerWhoQuitsIsBannedForAnHourByConsoleUnlessStaffBannedThem() {
         StandInPlayer mod = staff("Mod");
         StandInPlayer bob = player("Bob");
         run(mod, "freeze Bob");
@@ -100,6 +100,11 @@ class StaffToolsTest extends PluginTest {
         assertTrue(Math.abs(ban.expiresAt - System.currentTimeMillis() - 3_600_000L) < 60_000L, "expires " + ban.expiresAt);
         assertNull(server.join("Bob", "10.0.0.2"));
         assertTrue(server.lastRefusal().contains("Console"), server.lastRefusal());
+        StandInPlayer frosty = player("Frosty");
+        run(mod, "freeze Frosty");
+        run(mod, "ban Frosty hacking");
+        ban = plugin.getDatabase().getBan(frosty.getUniqueId());
+        assertEquals("hacking " + -1L, ban.reason + " " + ban.expiresAt);
     }
 
     @Test
@@ -242,11 +247,17 @@ class StaffToolsTest extends PluginTest {
     }
 
     @Test
-    void vanishEndsOnQuitSoTheRejoinedPlayerIsSeenAgain() {
+    void vanishEndsOnQuitSoTheRejoinedPlayerIsSeenAgainAlsoFromStaffMode() {
         StandInPlayer mod = staff("Mod");
         StandInPlayer viewer = player("Viewer");
         run(mod, "vanish");
         server.quit(mod);
+        mod = join("Mod", "10.9.9.9");
+        assertTrue(viewer.canSee(mod));
+        run(mod, "vanish");
+        run(mod, "staffmode");
+        server.quit(mod);
+        assertFalse(plugin.getCommandManager().isVanished(mod.getUniqueId()));
         mod = join("Mod", "10.9.9.9");
         assertTrue(viewer.canSee(mod));
     }

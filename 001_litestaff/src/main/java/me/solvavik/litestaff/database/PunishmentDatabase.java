@@ -1507,8 +1507,8 @@ public class PunishmentDatabase {
 
     /**
      * Besides answering, this lazily expires. An active row whose time has passed is flipped to
-     * inactive here, so later queries stop seeing it. A read therefore can write. Only the newest
-     * active row of the type is checked.
+     * inactive here, so later queries stop seeing it. A read therefore can write. Active rows are
+     * checked newest first until one has not expired.
      */
     private boolean isActivePunishment(UUID uuid, String type, String serverId) {
         ActivePunishment active = findActivePunishment(uuid, type, serverId);
@@ -1527,7 +1527,7 @@ public class PunishmentDatabase {
         }
 
         deactivateById(active.id);
-        return false;
+        return isActivePunishment(uuid, type, serverId);
     }
 
     /**
