@@ -69,13 +69,8 @@ class StaffToolsTest extends PluginTest {
     }
 
     private void clickPlayerWith(StandInPlayer player, int slot, StandInPlayer clicked) {
-        PlayerInventory inventory = player.getInventory();
-        ItemStack held = inventory.getItem(0);
-        inventory.setItem(0, inventory.getItem(slot));
-        inventory.setItem(slot, held);
+        player.getInventory().setHeldItemSlot(slot);
         assertTrue(cancelled(new PlayerInteractEntityEvent(player, clicked, EquipmentSlot.HAND)));
-        inventory.setItem(slot, inventory.getItem(0));
-        inventory.setItem(0, held);
     }
 
     private Map<String, Supplier<Event>> vanishActions(StandInPlayer player, StandInPlayer other) {
