@@ -87,7 +87,7 @@ final class StandInScheduler implements BukkitScheduler {
         if (plugin == null || body == null) {
             throw new IllegalArgumentException("Plugin and task cannot be null");
         }
-        Task task = new Task(++lastId, plugin, body, period, currentTick + Math.max(0, delay));
+        Task task = new Task(++lastId, plugin, body, period, currentTick + Math.max(1, delay));
         tasks.add(task);
         return task;
     }

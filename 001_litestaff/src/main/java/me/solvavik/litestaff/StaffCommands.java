@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.solvavik.litestaff.database.PunishmentDatabase.ChangeResult;
 import me.solvavik.litestaff.database.PunishmentDatabase.ChatMessage;
@@ -75,10 +76,10 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
     private final PunishmentManager data;
     /**
      * Toggle states live only in memory, so they are lost on restart; onPlayerQuit clears them per
-     * player.
+     * player. They are concurrent sets because the chat handlers read them off the main thread.
      */
-    private final Set<UUID> staffChatPlayers = new HashSet<>();
-    private final Set<UUID> adminChatPlayers = new HashSet<>();
+    private final Set<UUID> staffChatPlayers = ConcurrentHashMap.newKeySet();
+    private final Set<UUID> adminChatPlayers = ConcurrentHashMap.newKeySet();
     /**
      * Vanish does not survive a reconnect, because onPlayerQuit removes the UUID from this set.
      */
@@ -90,7 +91,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
      * player UUID until the JVM exits.
      */
     private static final Map<UUID, Long> lastClickTimes = new HashMap<>();
-    private boolean chatMuted = false;
+    private volatile boolean chatMuted = false;
     private String serverId;
     /**
      * Sync cursors hold the highest chat id already handled. They are written from async tasks,
@@ -2371,8 +2372,10 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
                 continue;
             }
 
-            String line = formatPunishmentMessage(template, sender, actionKey, target, id, reason, fallback, player);
-            Component component = buildChatComponent(line, hoverEnabled, target, actionKey, id);
+            // A raw address as the target is masked per viewer like {ip}, in the line and the hover.
+            String shownTarget = target != null && target.equals(fallback) ? maskIp(player, target) : target;
+            String line = formatPunishmentMessage(template, sender, actionKey, shownTarget, id, reason, fallback, player);
+            Component component = buildChatComponent(line, hoverEnabled, shownTarget, actionKey, id);
             // Only viewers allowed /infractions get the clickable version, since the click runs
             // that command.
             if (player.hasPermission("litestaff.infractions")) {

@@ -398,13 +398,13 @@ public class StaffModeListener implements Listener {
         if (staffAction == null) {
             return;
         }
+        // Cancelled so that the held item's normal use does not also happen, such as throwing the
+        // ender eye or placing the chest.
+        event.setCancelled(true);
         // These items act on a right-clicked player, handled in onStaffModeEntityUse
         if (INSPECT_ACTION.equals(staffAction) || FREEZE_ACTION.equals(staffAction) || INFRACTIONS_ACTION.equals(staffAction)) {
             return;
         }
-        // Cancelled so that the held item's normal use does not also happen, such as throwing the
-        // ender eye.
-        event.setCancelled(true);
         executeStaffAction(p, staffAction);
     }
 

@@ -117,14 +117,15 @@ public class UpdateChecker implements Listener {
     }
 
     /**
-     * Splits on runs of non-digits and compares the number groups pair by pair, treating missing
-     * or blank groups as 0. So 1.2 equals 1.2.0, and 1.9 is less than 1.10. Integer.MIN_VALUE
-     * signals a parse failure, such as a group too large for an int.
+     * Drops a leading prefix such as "v", splits on runs of non-digits and compares the number
+     * groups pair by pair, treating missing or blank groups as 0. So 1.2 equals 1.2.0, v1.2 equals
+     * 1.2, and 1.9 is less than 1.10. Integer.MIN_VALUE signals a parse failure, such as a group
+     * too large for an int.
      */
     private int compareVersions(String current, String latest) {
         try {
-            String[] a = current.toLowerCase(Locale.ROOT).split("[^0-9]+");
-            String[] b = latest.toLowerCase(Locale.ROOT).split("[^0-9]+");
+            String[] a = current.toLowerCase(Locale.ROOT).replaceFirst("^[^0-9]+", "").split("[^0-9]+");
+            String[] b = latest.toLowerCase(Locale.ROOT).replaceFirst("^[^0-9]+", "").split("[^0-9]+");
             int max = Math.max(a.length, b.length);
             for (int i = 0; i < max; i++) {
                 int av = i < a.length && !a[i].isBlank() ? Integer.parseInt(a[i]) : 0;

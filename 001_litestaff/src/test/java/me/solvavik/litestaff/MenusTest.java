@@ -130,6 +130,16 @@ class MenusTest extends PluginTest {
         server.click(admin, 10);
         assertEquals("§8Infractions » §aBanned", title(admin));
         assertEquals(Material.BARRIER, type(admin, 11));
+
+        // After a restart the server knows no name for a player banned before joining.
+        console("ban Ghost spam");
+        server.stop();
+        start();
+        admin = staff("Admin");
+        run(admin, "punishmentlist");
+        server.click(admin, 11);
+        assertEquals(Material.BARRIER, type(admin, 11), title(admin));
+        assertGot(lore(admin, 11), "Banned: Yes");
     }
 
     @Test
@@ -189,8 +199,24 @@ class MenusTest extends PluginTest {
         target.getInventory().setItem(8, new ItemStack(Material.BOOK));
         server.tick(10);
         assertEquals(Material.BOOK, type(admin, 8));
+        // What the target gains or drops between pulls outlives the viewer's next edit and the close.
+        target.getInventory().setItem(9, new ItemStack(Material.DIRT));
+        target.getInventory().setItem(8, null);
+        server.click(admin, 5);
+        server.click(admin, 6);
+        server.tick(1);
+        assertEquals(Material.DIRT, target.getInventory().getItem(9).getType());
+        assertNull(target.getInventory().getItem(8));
+        for (int i = 0; i < 10; i++) {
+            server.click(admin, 6);
+            server.tick(1);
+        }
+        assertNull(admin.getItemOnCursor());
+        target.getInventory().setItem(10, new ItemStack(Material.STONE));
 
         run(admin, "ecsee Target");
+        assertEquals(Material.STONE, target.getInventory().getItem(10).getType());
+        assertEquals(Material.COMPASS, target.getInventory().getItem(6).getType());
         assertEquals("§8ECSee » §aTarget", title(admin));
         assertEquals(Material.ENDER_EYE, type(admin, 0));
         server.click(admin, 0);

@@ -11,6 +11,7 @@ import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickEvent;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.junit.jupiter.api.Test;
 
@@ -137,6 +138,14 @@ class PunishmentsTest extends PluginTest {
         assertNull(server.join("Third", "10.0.0.5"));
         run(mod, "unipban 10.0.0.5");
         join("Third", "10.0.0.5");
+        // Staff without litestaff.showip see a raw address target masked, in the line and the hover.
+        other.grant("litestaff.notify.ipban");
+        other.grant("litestaff.infractions");
+        run(mod, "ipban 10.0.0.7 proxy");
+        Component notice = other.components().get(other.components().size() - 1);
+        PlainTextComponentSerializer text = PlainTextComponentSerializer.plainText();
+        String shown = text.serialize(notice) + text.serialize((Component) notice.hoverEvent().value());
+        assertTrue(shown.contains("###.###.###.###") && !shown.contains("10.0.0.7"), shown);
         run(mod, "tempipban Other 1d");
         assertFalse(other.isOnline());
         assertTrue(plugin.getDatabase().getIpBan("10.0.0.6").expiresAt > System.currentTimeMillis());

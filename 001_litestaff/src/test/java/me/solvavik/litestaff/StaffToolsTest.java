@@ -190,6 +190,7 @@ class StaffToolsTest extends PluginTest {
         assertAt(at(50, 70, 50), bob);
         rightClick(mod, 1);
         assertTrue(bob.canSee(mod));
+        assertTrue(cancelled(new PlayerInteractEvent(mod, Action.RIGHT_CLICK_BLOCK, inventory.getItem(3))));
         assertTrue(cancelled(new PlayerDropItemEvent(mod, () -> inventory.getItem(4))));
         rightClick(mod, 1);
         assertFalse(bob.canSee(mod));

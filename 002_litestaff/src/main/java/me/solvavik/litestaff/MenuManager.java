@@ -5,7 +5,8 @@
  * private InventoryHolder that carries its page, filter, target and slot-to-player maps. The click
  * and drag handlers dispatch on that tag and cancel item movement. Paged menus start a 20-tick
  * refresh timer that redraws the open inventory in place. Inspector views are pulled from the
- * target every ten ticks and pushed back after each edit and on close.
+ * target every ten ticks and pushed back after each edit and on close; each pull and push keeps
+ * both the viewer's edits and what the target did since the last sync.
  */
 package me.solvavik.litestaff;
 
@@ -19,8 +20,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import me.solvavik.litestaff.database.PunishmentDatabase;
 
@@ -83,6 +86,12 @@ public class MenuManager implements Listener {
      * startMenuAutoRefresh cancels the old task first, so there is at most one entry per viewer.
      */
     private final Map<UUID, Integer> menuRefreshTasks = new HashMap<>();
+    /**
+     * Per open inspector view, the items it last held in step with its target: set when the view
+     * opens and after each write-back, and slot by slot on each pull. A slot that differs from it
+     * holds an edit of the viewer's not written back yet. Weak keys let closed views go.
+     */
+    private final Map<Inventory, ItemStack[]> inspectorSynced = new WeakHashMap<>();
 
     /**
      * Registers this object for every handler below and starts the shared ten-tick inspector sync.
@@ -444,6 +453,7 @@ public class MenuManager implements Listener {
         // The off hand goes to slot 51. onInventoryClose and syncEditableView read it back from
         // the same slot.
         inv.setItem(51, offhand == null ? null : offhand.clone());
+        rememberSynced(inv);
         viewer.openInventory(inv);
         return true;
     }
@@ -461,6 +471,7 @@ public class MenuManager implements Listener {
             ItemStack stack = i < ec.length ? ec[i] : null;
             inv.setItem(i, stack == null ? null : stack.clone());
         }
+        rememberSynced(inv);
         viewer.openInventory(inv);
         return true;
     }
@@ -761,8 +772,9 @@ public class MenuManager implements Listener {
 
     private void startLiveInspectSyncTask() {
         // Every 10 ticks, for every online player, pulls the target's live items into any open
-        // inspector view. Views without a holder are skipped, and other holder types pass through
-        // syncTargetToViewer unchanged. This runs for read-only and editable views alike.
+        // inspector view, keeping the viewer's edits not written back yet. Views without a holder
+        // are skipped, and other holder types pass through syncTargetToViewer unchanged. This runs
+        // for read-only and editable views alike.
         Bukkit.getScheduler().runTaskTimer(plugin, () -> {
             for (Player viewer : Bukkit.getOnlinePlayers()) {
                 Inventory top = viewer.getOpenInventory().getTopInventory();
@@ -771,7 +783,7 @@ public class MenuManager implements Listener {
                     continue;
                 }
 
-                syncTargetToViewer(holder, top);
+                pullKeepingEdits(holder, top);
             }
         }, 10L, 10L);
     }
@@ -895,14 +907,14 @@ public class MenuManager implements Listener {
             return;
         }
 
-        // The page bounds come from the holder, and openStaffList clamps again, so a list that
-        // shrank still opens a valid page.
+        // The arrows are drawn only where a page lies beyond, and openStaffList clamps again, so a
+        // list that grew or shrank since it opened still opens a valid page.
         if (clicked.getType() == Material.ARROW && event.getRawSlot() == 45 && staffList.page > 0) {
             openStaffList(player, staffList.page - 1);
             return;
         }
 
-        if (clicked.getType() == Material.ARROW && event.getRawSlot() == 53 && staffList.page < staffList.maxPage) {
+        if (clicked.getType() == Material.ARROW && event.getRawSlot() == 53) {
             openStaffList(player, staffList.page + 1);
             return;
         }
@@ -1013,10 +1025,13 @@ public class MenuManager implements Listener {
             if (targetUuid == null) {
                 return;
             }
-            // Uses the server's name for the UUID. When it has none, the UUID string itself is
-            // passed to openInfractions as the player name.
-            OfflinePlayer target = Bukkit.getOfflinePlayer(targetUuid);
-            openInfractions(player, safeName(target, targetUuid.toString()));
+            // Opens the infractions of that UUID, titled with the server's name for it, or with
+            // the UUID string when it has none.
+            String targetName = safeName(Bukkit.getOfflinePlayer(targetUuid), targetUuid.toString());
+            Inventory main = Bukkit.createInventory(new InfractionsMainHolder(targetUuid, targetName), 54, "§8Infractions » §a" + targetName);
+            renderMainInventory(main, targetUuid);
+            player.openInventory(main);
+            startMenuAutoRefresh(player);
         }
     }
 
@@ -1172,11 +1187,13 @@ public class MenuManager implements Listener {
 
         InventoryHolder holder = event.getView().getTopInventory().getHolder();
         // Editable inspector views are written to the target one last time, with the same slot
-        // mapping as syncEditableView. Nothing is written when the target is no longer online.
+        // mapping as syncEditableView, after taking in what the target did since the last sync.
+        // Nothing is written when the target is no longer online.
         if (holder instanceof InvseeHolder inv && inv.editable) {
             Player target = Bukkit.getPlayer(inv.targetUuid);
             if (target != null && target.isOnline()) {
                 Inventory top = event.getView().getTopInventory();
+                pullKeepingEdits(holder, top);
                 for (int slot = 0; slot < 36; slot++) {
                     target.getInventory().setItem(slot, cloneOrNull(top.getItem(slot)));
                 }
@@ -1191,6 +1208,7 @@ public class MenuManager implements Listener {
             Player target = Bukkit.getPlayer(ec.targetUuid);
             if (target != null && target.isOnline()) {
                 Inventory top = event.getView().getTopInventory();
+                pullKeepingEdits(holder, top);
                 for (int i = 0; i < 27; i++) {
                     target.getEnderChest().setItem(i, cloneOrNull(top.getItem(i)));
                 }
@@ -1255,6 +1273,7 @@ public class MenuManager implements Listener {
                 return;
             }
 
+            pullKeepingEdits(holder, top);
             for (int slot = 0; slot < 36; slot++) {
                 target.getInventory().setItem(slot, cloneOrNull(top.getItem(slot)));
             }
@@ -1264,6 +1283,7 @@ public class MenuManager implements Listener {
             target.getInventory().setBoots(cloneOrNull(top.getItem(50)));
             target.getInventory().setItemInOffHand(cloneOrNull(top.getItem(51)));
             target.updateInventory();
+            rememberSynced(top);
             return;
         }
 
@@ -1273,18 +1293,47 @@ public class MenuManager implements Listener {
                 return;
             }
 
+            pullKeepingEdits(holder, top);
             for (int i = 0; i < 27; i++) {
                 target.getEnderChest().setItem(i, cloneOrNull(top.getItem(i)));
             }
             target.updateInventory();
+            rememberSynced(top);
         }
     }
 
     /**
-     * Runs in the opposite direction to syncEditableView, every 10 ticks, overwriting the view's
-     * slots with copies of the target's current items. Armor contents come back boots first, so
-     * index 3 lands in slot 47 and index 0 in slot 50. That matches what syncEditableView writes
-     * back. Filler slots are never touched.
+     * Pulls the target's items into the view like syncTargetToViewer, then puts back each slot the
+     * viewer changed since the last sync. So a pull does not undo an edit still waiting for its
+     * write-back, and a write-back carries the viewer's edits but no stale copy of the target's
+     * other items. Views with no record here are pulled whole.
+     */
+    private void pullKeepingEdits(InventoryHolder holder, Inventory top) {
+        ItemStack[] synced = inspectorSynced.get(top);
+        ItemStack[] view = top.getContents();
+        syncTargetToViewer(holder, top);
+        for (int slot = 0; synced != null && slot < view.length; slot++) {
+            if (Objects.equals(view[slot], synced[slot])) {
+                synced[slot] = cloneOrNull(top.getItem(slot));
+            } else {
+                top.setItem(slot, view[slot]);
+            }
+        }
+    }
+
+    private void rememberSynced(Inventory top) {
+        ItemStack[] contents = top.getContents();
+        for (int slot = 0; slot < contents.length; slot++) {
+            contents[slot] = cloneOrNull(contents[slot]);
+        }
+        inspectorSynced.put(top, contents);
+    }
+
+    /**
+     * Runs in the opposite direction to syncEditableView, through pullKeepingEdits, overwriting
+     * the view's slots with copies of the target's current items. Armor contents come back boots
+     * first, so index 3 lands in slot 47 and index 0 in slot 50. That matches what
+     * syncEditableView writes back. Filler slots are never touched.
      */
     private void syncTargetToViewer(InventoryHolder holder, Inventory top) {
         if (holder instanceof InvseeHolder inv) {

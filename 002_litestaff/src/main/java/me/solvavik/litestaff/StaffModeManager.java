@@ -341,8 +341,8 @@ public class StaffModeManager implements Listener {
     }
 
     /**
-     * Only right clicks with a tagged item in staff mode reach useTool, and the event is cancelled
-     * so the item's normal use does not also happen.
+     * Only right clicks with a tagged item in staff mode reach useTool. The event is cancelled for
+     * every tool, so the item's normal use, such as placing the chest, does not also happen.
      */
     @EventHandler
     public void onStaffModeUse(PlayerInteractEvent event) {
@@ -361,12 +361,12 @@ public class StaffModeManager implements Listener {
             return;
         }
 
+        event.setCancelled(true);
         // These tools act on a clicked player and are handled in onStaffModeEntityUse
         if (ITEM_INSPECT.equals(key) || ITEM_FREEZE.equals(key) || ITEM_INFRACTIONS.equals(key)) {
             return;
         }
 
-        event.setCancelled(true);
         useTool(player, key);
     }
 

@@ -1,6 +1,8 @@
 // Stand-in for the Paper server API (not a rebuilt server): only what the plug-in calls.
 package org.bukkit.inventory;
 
+import java.util.Objects;
+
 import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
@@ -62,6 +64,17 @@ public class ItemStack implements Cloneable {
         } catch (CloneNotSupportedException ex) {
             throw new AssertionError(ex);
         }
+    }
+
+    /** Same material, amount and meta. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ItemStack stack && type == stack.type && amount == stack.amount && Objects.equals(meta, stack.meta);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(type, amount, meta);
     }
 
     @Override

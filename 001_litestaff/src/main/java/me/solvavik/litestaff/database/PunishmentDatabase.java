@@ -866,8 +866,10 @@ public class PunishmentDatabase {
                 break;
             case "IPBAN":
                 // IPBAN history rows keep the target in player_name (the ip or the player name,
-                // cut to 16 characters). That value is used as the key into ip_bans.
-                syncIpBanReason(playerName, reason);
+                // cut to 16 characters). A named player's last recorded ip is the key into
+                // ip_bans; a raw ip target, stored under the all-zero uuid, is keyed by that value.
+                String ip = uuid == null ? null : getLastIp(uuid);
+                syncIpBanReason(ip == null ? playerName : ip, reason);
                 break;
             default:
                 break;

@@ -71,9 +71,10 @@ public class DatabaseManager {
     }
 
     public synchronized Connection getConnection() throws SQLException {
-        // Reconnects lazily. connect() logs failures instead of throwing, so callers can still get
-        // back a null or closed connection.
+        // Reconnects lazily. connect() logs failures instead of throwing, so a connection that
+        // never opened is reported here as an SQLException, which callers handle.
         if (!isConnected()) connect();
+        if (connection == null) throw new SQLException("Database is not connected.");
         return connection;
     }
 

@@ -3,6 +3,7 @@ package org.bukkit.inventory.meta;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /** An item's display name and lore. */
 public class ItemMeta implements Cloneable {
@@ -35,6 +36,18 @@ public class ItemMeta implements Cloneable {
     /** Null removes the lore. */
     public void setLore(List<String> lines) {
         lore = lines == null ? null : new ArrayList<>(lines);
+    }
+
+    /** Same kind of meta, name and lore. */
+    @Override
+    public boolean equals(Object other) {
+        return other != null && other.getClass() == getClass() && Objects.equals(displayName, ((ItemMeta) other).displayName)
+                && Objects.equals(lore, ((ItemMeta) other).lore);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(displayName, lore);
     }
 
     @Override
