@@ -23,7 +23,7 @@ public class Litestaff extends JavaPlugin implements Listener {
     private PunishmentManager punishmentManager;
     private MenuManager menuManager;
     private StaffCommands commandManager;
-    private StaffModeListener staffRoster;
+    private StaffModeListener staffModeListener;
     private StaffList staffList;
 
     @Override
@@ -35,7 +35,7 @@ public class Litestaff extends JavaPlugin implements Listener {
         punishmentManager = new PunishmentManager(this);
         menuManager = new MenuManager(this);
         commandManager = new StaffCommands(this);
-        staffRoster = new StaffModeListener(this);
+        staffModeListener = new StaffModeListener(this);
         staffList = new StaffList(this);
         new UpdateChecker(this).checkForUpdates();
         Bukkit.getPluginManager().registerEvents(this, this);
@@ -68,7 +68,7 @@ public class Litestaff extends JavaPlugin implements Listener {
         return punishmentManager;
     }
 
-    public MenuManager getMutes() {
+    public MenuManager getMenuManager() {
         return menuManager;
     }
 
@@ -76,8 +76,8 @@ public class Litestaff extends JavaPlugin implements Listener {
         return commandManager;
     }
 
-    public StaffModeListener getStaffRoster() {
-        return staffRoster;
+    public StaffModeListener getStaffModeListener() {
+        return staffModeListener;
     }
 
     public StaffList getStaffList() {

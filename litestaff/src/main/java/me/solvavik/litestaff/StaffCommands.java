@@ -73,7 +73,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
     private static final List<String> CHAT_ARGS = List.of("on", "off", "clear");
 
     private final Litestaff plugin;
-    private final PunishmentManager data;
+    private final PunishmentManager punishmentManager;
     /**
      * Toggle states live only in memory, so they are lost on restart; onPlayerQuit clears them per
      * player. They are concurrent sets because the chat handlers read them off the main thread.
@@ -186,7 +186,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
      */
     public StaffCommands(Litestaff plugin) {
         this.plugin = plugin;
-        this.data = plugin.getPunishmentManager();
+        this.punishmentManager = plugin.getPunishmentManager();
         registerCommands();
         Bukkit.getPluginManager().registerEvents(this, plugin);
         loadServerId();
@@ -281,10 +281,10 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
                         sendUsage(sender, "/infractions <player|id>");
                         return true;
                     }
-                    // When getMutes() returns an object, that object opens the menu; otherwise the
+                    // When getMenuManager() returns an object, that object opens the menu; otherwise the
                     // local fallback menus in this class are used. Only a successful open is
                     // logged.
-                    boolean opened = plugin.getMutes() != null ? plugin.getMutes().openInfractions(player, args[0]) : openInfractions(sender, args);
+                    boolean opened = plugin.getMenuManager() != null ? plugin.getMenuManager().openInfractions(player, args[0]) : openInfractions(sender, args);
                     if (opened) logAction(sender, key, args);
                     return true;
                 }
@@ -296,7 +296,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
                         sendUsage(sender, "/history <player|id>");
                         return true;
                     }
-                    boolean opened = plugin.getMutes() != null ? plugin.getMutes().openHistory(player, args[0]) : openHistory(sender, args);
+                    boolean opened = plugin.getMenuManager() != null ? plugin.getMenuManager().openHistory(player, args[0]) : openHistory(sender, args);
                     if (opened) logAction(sender, key, args);
                     return true;
                 }
@@ -323,7 +323,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
                         sender.sendMessage(Messages.error(getMessage("player-not-found", "Player not found.")));
                         return true;
                     }
-                    boolean opened = plugin.getMutes() != null ? plugin.getMutes().openInvsee(player, target) : openInventoryView(sender, args);
+                    boolean opened = plugin.getMenuManager() != null ? plugin.getMenuManager().openInvsee(player, target) : openInventoryView(sender, args);
                     if (opened) logAction(sender, key, args);
                     // Returning false makes Bukkit print the command's usage line from plugin.yml.
                     return opened;
@@ -341,7 +341,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
                         sender.sendMessage(Messages.error(getMessage("player-not-found", "Player not found.")));
                         return true;
                     }
-                    boolean opened = plugin.getMutes() != null ? plugin.getMutes().openEcsee(player, target) : openEnderChestView(sender, args);
+                    boolean opened = plugin.getMenuManager() != null ? plugin.getMenuManager().openEcsee(player, target) : openEnderChestView(sender, args);
                     if (opened) logAction(sender, key, args);
                     return opened;
                 }
@@ -351,27 +351,27 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
                 // Only a player toggling themselves with no arguments is logged; every other form
                 // passes straight through without a log entry.
                 if (sender instanceof Player && args.length <= 0) {
-                    boolean toggled = plugin.getStaffRoster().toggleStaffMode(sender, args);
+                    boolean toggled = plugin.getStaffModeListener().toggleStaffMode(sender, args);
                     if (toggled) logAction(sender, key, args);
                     return toggled;
                 }
-                return plugin.getStaffRoster().toggleStaffMode(sender, args);
+                return plugin.getStaffModeListener().toggleStaffMode(sender, args);
             case "freeze": {
                 // Logging happens only when the named target is online; every other case is handed
                 // to toggleFreeze unlogged.
                 if (args.length == 1) {
                     Player target = Bukkit.getPlayerExact(args[0]);
                     if (target != null) {
-                        boolean toggled = plugin.getStaffRoster().toggleFreeze(sender, args);
+                        boolean toggled = plugin.getStaffModeListener().toggleFreeze(sender, args);
                         if (toggled) logAction(sender, key, args);
                         return toggled;
                     }
                 }
-                return plugin.getStaffRoster().toggleFreeze(sender, args);
+                return plugin.getStaffModeListener().toggleFreeze(sender, args);
             }
             case "staffhub":
                 if (sender instanceof Player player) {
-                    boolean opened = plugin.getMutes() != null ? plugin.getMutes().openStaffHub(player) : openStaffHub(sender);
+                    boolean opened = plugin.getMenuManager() != null ? plugin.getMenuManager().openStaffHub(player) : openStaffHub(sender);
                     if (opened) logAction(sender, key, args);
                     return opened;
                 }
@@ -379,8 +379,8 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
                 return true;
             case "stafflist":
                 if (sender instanceof Player player) {
-                    if (plugin.getMutes() != null) {
-                        boolean opened = plugin.getMutes().openStaffList(player);
+                    if (plugin.getMenuManager() != null) {
+                        boolean opened = plugin.getMenuManager().openStaffList(player);
                         if (opened) logAction(sender, key, args);
                         return opened;
                     }
@@ -391,8 +391,8 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
                 return true;
             case "logs":
                 if (sender instanceof Player player) {
-                    if (plugin.getMutes() != null) {
-                        boolean opened = plugin.getMutes().openLogs(player);
+                    if (plugin.getMenuManager() != null) {
+                        boolean opened = plugin.getMenuManager().openLogs(player);
                         if (opened) logAction(sender, key, args);
                         return opened;
                     }
@@ -403,8 +403,8 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
                 return true;
             case "punishmentlist":
                 if (sender instanceof Player player) {
-                    if (plugin.getMutes() != null) {
-                        boolean opened = plugin.getMutes().openPunishmentList(player);
+                    if (plugin.getMenuManager() != null) {
+                        boolean opened = plugin.getMenuManager().openPunishmentList(player);
                         if (opened) logAction(sender, key, args);
                         return opened;
                     }
@@ -418,7 +418,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
                 // re-read the new values.
                 if (args.length == 1 && args[0].equalsIgnoreCase("reload")) {
                     plugin.reload();
-                    data.reload();
+                    punishmentManager.reload();
                     loadServerId();
                     if (plugin.getStaffList() != null) plugin.getStaffList().refresh();
                     sender.sendMessage(Messages.info("Configuration reloaded successfully!"));
@@ -621,7 +621,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
             sender.sendMessage(Messages.error(getMessage("punishment.ip-already-banned", "That IP is already banned.")));
             return true;
         }
-        if (targetUuid != null && data.isBanned(targetUuid)) {
+        if (targetUuid != null && punishmentManager.isBanned(targetUuid)) {
             sender.sendMessage(Messages.error(formatMessage(
                     "punishment.player-already-banned-before-ipban",
                     "{player} is already banned. Use /unban before IP-banning.",
@@ -759,7 +759,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
         if (!canPunish(sender, target, "litestaff.exempt.ban")) {
             return true;
         }
-        if (data.isBanned(target.getUniqueId())) {
+        if (punishmentManager.isBanned(target.getUniqueId())) {
             sender.sendMessage(Messages.error(formatMessage("punishment.already-banned", "{player} is already banned. Use /unban first.", Map.of("player", displayName(target, args[0])))));
             return true;
         }
@@ -788,10 +788,10 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
             reason = defaultReason(joinArgs(args, 1));
         }
 
-        int id = data.addBan(target.getUniqueId(), target.getName(), reason, sender.getName(), expiresAt);
+        int id = punishmentManager.addBan(target.getUniqueId(), target.getName(), reason, sender.getName(), expiresAt);
         Player online = Bukkit.getPlayer(target.getUniqueId());
         if (online != null && online.isOnline()) {
-            online.kickPlayer(data.banScreen(target.getUniqueId()));
+            online.kickPlayer(punishmentManager.banScreen(target.getUniqueId()));
         }
         sender.sendMessage(Messages.info(formatMessage(temp ? "punishment.tempban-success" : "punishment.ban-success", temp ? "Temp-banned {player} (ID #{id})." : "Banned {player} (ID #{id}).", Map.of("player", displayName(target, args[0]), "id", String.valueOf(id)))));
         broadcastPunishment(sender, "ban", displayName(target, args[0]), id, reason, "§c" + sender.getName() + " §7banned §c" + displayName(target, args[0]) + " §8(§7" + reason + "§8)");
@@ -808,7 +808,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
         OfflinePlayer target = Bukkit.getOfflinePlayer(args[0]);
         // When there is no player-level record, the command falls back to lifting an IP ban on the
         // player's resolved IP, so /unban also works for IP bans.
-        if (!data.isBanned(target.getUniqueId())) {
+        if (!punishmentManager.isBanned(target.getUniqueId())) {
             String targetIp = resolveIp(args[0]);
             if (targetIp != null && !targetIp.isBlank() && plugin.getDatabase().isIpBanned(targetIp)) {
                 plugin.getDatabase().unbanIp(targetIp);
@@ -822,7 +822,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
             sender.sendMessage(Messages.error(getMessage("punishment.not-banned", "That player or IP is not currently banned.")));
             return true;
         }
-        data.unban(target.getUniqueId(), sender.getName());
+        punishmentManager.unban(target.getUniqueId(), sender.getName());
         sender.sendMessage(Messages.info(formatMessage("punishment.unban-success", "Unbanned {player}.", Map.of("player", displayName(target, args[0])))));
         broadcastPunishment(sender, "unban", displayName(target, args[0]), -1, "", "§a" + sender.getName() + " §7unbanned §a" + displayName(target, args[0]));
         logAction(sender, "unban", args);
@@ -843,7 +843,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
             return true;
         }
 
-        boolean ok = extend ? data.extendBan(target.getUniqueId(), amount) : data.reduceBan(target.getUniqueId(), amount);
+        boolean ok = extend ? punishmentManager.extendBan(target.getUniqueId(), amount) : punishmentManager.reduceBan(target.getUniqueId(), amount);
         sender.sendMessage(ok ? Messages.info((extend ? "Extended" : "Reduced") + " ban for " + displayName(target, args[0]) + ".") : Messages.error("That player is not temporarily banned."));
         if (ok) logAction(sender, extend ? "extend-ban" : "reduce-ban", args);
         return true;
@@ -975,7 +975,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
         if (!canPunish(sender, target, "litestaff.exempt.mute")) {
             return true;
         }
-        if (data.isMuted(target.getUniqueId())) {
+        if (punishmentManager.isMuted(target.getUniqueId())) {
             sender.sendMessage(Messages.error(formatMessage("punishment.already-muted", "{player} is already muted. Use /unmute first.", Map.of("player", displayName(target, args[0])))));
             return true;
         }
@@ -993,7 +993,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
             reason = defaultReason(args.length >= 2 ? joinArgs(args, 1) : "");
         }
 
-        int id = data.addMute(target.getUniqueId(), target.getName(), reason, sender.getName(), expiresAt);
+        int id = punishmentManager.addMute(target.getUniqueId(), target.getName(), reason, sender.getName(), expiresAt);
         sender.sendMessage(Messages.info(formatMessage(temp ? "punishment.tempmute-success" : "punishment.mute-success", temp ? "Temp-muted {player} (ID #{id})." : "Muted {player} (ID #{id}).", Map.of("player", displayName(target, args[0]), "id", String.valueOf(id)))));
         broadcastPunishment(sender, "mute", displayName(target, args[0]), id, reason, "§6" + sender.getName() + " §7muted §6" + displayName(target, args[0]) + " §8(§7" + reason + "§8)");
         logAction(sender, temp ? "tempmute" : "mute", args);
@@ -1007,11 +1007,11 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
         }
 
         OfflinePlayer target = Bukkit.getOfflinePlayer(args[0]);
-        if (!data.isMuted(target.getUniqueId())) {
+        if (!punishmentManager.isMuted(target.getUniqueId())) {
             sender.sendMessage(Messages.error(getMessage("punishment.not-muted", "That player is not currently muted.")));
             return true;
         }
-        data.unmute(target.getUniqueId(), sender.getName());
+        punishmentManager.unmute(target.getUniqueId(), sender.getName());
         sender.sendMessage(Messages.info(formatMessage("punishment.unmute-success", "Unmuted {player}.", Map.of("player", displayName(target, args[0])))));
         broadcastPunishment(sender, "unmute", displayName(target, args[0]), -1, "", "§a" + sender.getName() + " §7unmuted §a" + displayName(target, args[0]));
         logAction(sender, "unmute", args);
@@ -1042,7 +1042,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
             reason = defaultReason(args.length >= 2 ? joinArgs(args, 1) : "");
         }
 
-        int id = data.addWarn(target.getUniqueId(), target.getName(), reason, sender.getName(), expiresAt);
+        int id = punishmentManager.addWarn(target.getUniqueId(), target.getName(), reason, sender.getName(), expiresAt);
         sender.sendMessage(Messages.info(formatMessage(temp ? "punishment.tempwarn-success" : "punishment.warn-success", temp ? "Temporarily warned {player} (ID #{id})." : "Warned {player} (ID #{id}).", Map.of("player", displayName(target, args[0]), "id", String.valueOf(id)))));
         broadcastPunishment(sender, "warn", displayName(target, args[0]), id, reason, "§e" + sender.getName() + " §7warned §e" + displayName(target, args[0]) + " §8(§7" + reason + "§8)");
         logAction(sender, temp ? "tempwarn" : "warn", args);
@@ -1056,7 +1056,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
         }
 
         OfflinePlayer target = Bukkit.getOfflinePlayer(args[0]);
-        if (!data.isWarned(target.getUniqueId())) {
+        if (!punishmentManager.isWarned(target.getUniqueId())) {
             sender.sendMessage(Messages.error(getMessage("punishment.no-active-warning", "That player has no active warning.")));
             return true;
         }
@@ -1064,7 +1064,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
         // warning is removed.
         if (args.length >= 2) {
             String reason = joinArgs(args, 1);
-            int removed = data.removeWarnByReason(target.getUniqueId(), reason, sender.getName());
+            int removed = punishmentManager.removeWarnByReason(target.getUniqueId(), reason, sender.getName());
             if (removed <= 0) {
                 sender.sendMessage(Messages.error(getMessage("punishment.no-warning-with-reason", "No active warning found with that reason.")));
                 return true;
@@ -1074,7 +1074,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
             logAction(sender, "unwarn", args);
             return true;
         }
-        data.unwarn(target.getUniqueId(), sender.getName());
+        punishmentManager.unwarn(target.getUniqueId(), sender.getName());
         sender.sendMessage(Messages.info(formatMessage("punishment.unwarn-success", "Removed latest warning for {player}.", Map.of("player", displayName(target, args[0])))));
         broadcastPunishment(sender, "unwarn", displayName(target, args[0]), -1, "", "§e" + sender.getName() + " §7removed latest warning from §e" + displayName(target, args[0]));
         logAction(sender, "unwarn", args);
@@ -1094,7 +1094,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
             return true;
         }
 
-        boolean ok = extend ? data.extendMute(target.getUniqueId(), amount) : data.reduceMute(target.getUniqueId(), amount);
+        boolean ok = extend ? punishmentManager.extendMute(target.getUniqueId(), amount) : punishmentManager.reduceMute(target.getUniqueId(), amount);
         sender.sendMessage(ok ? Messages.info((extend ? "Extended" : "Reduced") + " mute for " + displayName(target, args[0]) + ".") : Messages.error("That player is not temporarily muted."));
         if (ok) logAction(sender, extend ? "extend-mute" : "reduce-mute", args);
         return true;
@@ -1113,7 +1113,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
             return true;
         }
 
-        boolean ok = extend ? data.extendWarn(target.getUniqueId(), amount) : data.reduceWarn(target.getUniqueId(), amount);
+        boolean ok = extend ? punishmentManager.extendWarn(target.getUniqueId(), amount) : punishmentManager.reduceWarn(target.getUniqueId(), amount);
         sender.sendMessage(ok ? Messages.info((extend ? "Extended" : "Reduced") + " warning for " + displayName(target, args[0]) + ".") : Messages.error("That player is not temporarily warned."));
         if (ok) logAction(sender, extend ? "extend-warn" : "reduce-warn", args);
         return true;
@@ -1137,7 +1137,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
         String reason = defaultReason(args.length >= 2 ? joinArgs(args, 1) : "");
         // The kick is stored first, so its id can appear on the kick screen and in the broadcast.
         int id = plugin.getDatabase().addKick(target.getUniqueId(), target.getName(), sender.getName(), reason);
-        target.kickPlayer(data.kickScreen(reason, sender.getName(), id));
+        target.kickPlayer(punishmentManager.kickScreen(reason, sender.getName(), id));
         sender.sendMessage(Messages.info(formatMessage("punishment.kick-success", "Kicked {player} (ID #{id}).", Map.of("player", target.getName(), "id", String.valueOf(id)))));
         broadcastPunishment(sender, "kick", target.getName(), id, reason, "§c" + sender.getName() + " §7kicked §c" + target.getName() + " §8(§7" + reason + "§8)");
         logAction(sender, "kick", args);
@@ -1159,7 +1159,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
                 continue;
             }
             // -1 marks a kick with no stored record; no database entry is made for kickall.
-            online.kickPlayer(data.kickScreen(reason, sender.getName(), -1));
+            online.kickPlayer(punishmentManager.kickScreen(reason, sender.getName(), -1));
             kicked++;
         }
         if (kicked == 0) {
@@ -1252,14 +1252,14 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
         for (int i = 0; i < inv.getSize(); i++) {
             inv.setItem(i, decoration);
         }
-        inv.setItem(11, createItem(data.isBanActiveOnServer(uuid, serverId) ? Material.BARRIER : Material.LIME_DYE, "§aBan Status", data.getCompactBanInfoLinesOnServer(uuid, serverId)));
-        inv.setItem(15, createItem(data.isMuteActiveOnServer(uuid, serverId) ? Material.RED_DYE : Material.LIME_DYE, "§aMute Status", data.getCompactMuteInfoLinesOnServer(uuid, serverId)));
+        inv.setItem(11, createItem(punishmentManager.isBanActiveOnServer(uuid, serverId) ? Material.BARRIER : Material.LIME_DYE, "§aBan Status", punishmentManager.getCompactBanInfoLinesOnServer(uuid, serverId)));
+        inv.setItem(15, createItem(punishmentManager.isMuteActiveOnServer(uuid, serverId) ? Material.RED_DYE : Material.LIME_DYE, "§aMute Status", punishmentManager.getCompactMuteInfoLinesOnServer(uuid, serverId)));
         inv.setItem(31, createItem(Material.BOOK, "§aPunishment History", List.of("§7Click to open history")));
     }
 
     private List<String> getPunishmentHistory(UUID uuid) {
         List<String> out = new ArrayList<>();
-        for (String line : data.getHistory(uuid)) {
+        for (String line : punishmentManager.getHistory(uuid)) {
             // The split keeps at most 7 fields: type|staff|reason|issuedAt|expiresAt|server|id.
             // Any pipes after the sixth separator stay inside the last field.
             String[] parts = line.split("\\|", 7);
@@ -1895,7 +1895,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onMutedPlayerCommand(PlayerCommandPreprocessEvent event) {
         Player player = event.getPlayer();
-        if (!data.isMuted(player.getUniqueId())) {
+        if (!punishmentManager.isMuted(player.getUniqueId())) {
             return;
         }
 
@@ -1909,7 +1909,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
             // "msg" or "/msg".
             if (commandName.equals(normalizeCommand(blocked))) {
                 event.setCancelled(true);
-                player.sendMessage(data.muteScreen(player.getUniqueId()));
+                player.sendMessage(punishmentManager.muteScreen(player.getUniqueId()));
                 return;
             }
         }
@@ -2045,9 +2045,9 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
 
     @EventHandler
     public void onStaffHubClick(InventoryClickEvent event) {
-        // These fallback listeners return early whenever getMutes() is present, because those
+        // These fallback listeners return early whenever getMenuManager() is present, because those
         // menus are then opened by that object instead.
-        if (plugin.getMutes() != null) return;
+        if (plugin.getMenuManager() != null) return;
         // The view is identified by its exact title, so renaming the title breaks this handler.
         if (!event.getView().getTitle().equals("§8StaffHub")) {
             return;
@@ -2094,7 +2094,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
                 case PAPER -> handleStaffChat(player, new String[0]);
                 case REDSTONE -> handleAdminChat(player, new String[0]);
                 case PLAYER_HEAD -> {
-                    if (plugin.getMutes() != null) plugin.getMutes().openStaffList(player);
+                    if (plugin.getMenuManager() != null) plugin.getMenuManager().openStaffList(player);
                     else player.performCommand("stafflist");
                 }
                 case BARRIER -> openPunishmentList(player, true);
@@ -2106,7 +2106,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
 
     @EventHandler
     public void onActivePunishmentsClick(InventoryClickEvent event) {
-        if (plugin.getMutes() != null) return;
+        if (plugin.getMenuManager() != null) return;
         String title = event.getView().getTitle();
         if (!title.equals("§8Active Bans") && !title.equals("§8Active Mutes")) {
             return;
@@ -2138,7 +2138,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
 
     @EventHandler
     public void onActivePunishmentsDrag(InventoryDragEvent event) {
-        if (plugin.getMutes() != null) return;
+        if (plugin.getMenuManager() != null) return;
         String title = event.getView().getTitle();
         if (title.equals("§8Active Bans") || title.equals("§8Active Mutes")) {
             event.setCancelled(true);
@@ -2147,7 +2147,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
 
     @EventHandler
     public void onInvseeClick(InventoryClickEvent event) {
-        if (plugin.getMutes() != null) return;
+        if (plugin.getMenuManager() != null) return;
         InventoryHolder holder = event.getView().getTopInventory().getHolder();
         if (holder instanceof InvseeHolder || holder instanceof EnderChestHolder) {
             event.setCancelled(true);
@@ -2156,7 +2156,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
 
     @EventHandler
     public void onInvseeDrag(InventoryDragEvent event) {
-        if (plugin.getMutes() != null) return;
+        if (plugin.getMenuManager() != null) return;
         InventoryHolder holder = event.getView().getTopInventory().getHolder();
         if (holder instanceof InvseeHolder || holder instanceof EnderChestHolder) {
             event.setCancelled(true);
@@ -2165,7 +2165,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
 
     @EventHandler
     public void onInfractionsMenuClick(InventoryClickEvent event) {
-        if (plugin.getMutes() != null) return;
+        if (plugin.getMenuManager() != null) return;
         InventoryHolder holder = event.getView().getTopInventory().getHolder();
         if (!(holder instanceof InfractionsHolder) && !(holder instanceof HistoryHolder)) {
             return;
@@ -2200,7 +2200,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
 
     @EventHandler
     public void onInfractionsMenuDrag(InventoryDragEvent event) {
-        if (plugin.getMutes() != null) return;
+        if (plugin.getMenuManager() != null) return;
         InventoryHolder holder = event.getView().getTopInventory().getHolder();
         if (holder instanceof InfractionsHolder || holder instanceof HistoryHolder) {
             event.setCancelled(true);
@@ -2209,7 +2209,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
 
     @EventHandler
     public void onInventoryClose(InventoryCloseEvent event) {
-        if (plugin.getMutes() != null) return;
+        if (plugin.getMenuManager() != null) return;
         if (!(event.getPlayer() instanceof Player player)) {
             return;
         }
@@ -2505,7 +2505,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
         // the reason-matching form of the command.
         if (args.length == 2 && key.equals("unwarn")) {
             OfflinePlayer target = Bukkit.getOfflinePlayer(args[0]);
-            return filterByPrefix(data.getActiveWarnReasons(target.getUniqueId()), args[1]);
+            return filterByPrefix(punishmentManager.getActiveWarnReasons(target.getUniqueId()), args[1]);
         }
         if (args.length == 2) {
             if (key.equals("punish")) {
