@@ -319,8 +319,7 @@ public class MenuManager implements Listener {
 
     private boolean openStaffList(Player viewer, int page) {
         List<OfflinePlayer> staff = getStaffMembers();
-        int[] slots = {10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33, 34, 37, 38, 39, 40, 41, 42, 43};
-        int perPage = slots.length;
+        int perPage = CONTENT_SLOTS.length;
         // With 30 staff, (30 - 1) / 28 = 1, so there are two pages. Page 0 shows entries 0 to 27,
         // and page 1 shows entries 28 and 29 in slots 10 and 11.
         int maxPage = Math.max(0, (staff.size() - 1) / perPage);
@@ -351,7 +350,7 @@ public class MenuManager implements Listener {
         // begins at slot 10. slotTargets records which UUID sits in which raw slot, for the
         // teleport click.
         for (int i = start; i < end; i++) {
-            int slot = slots[idx++];
+            int slot = CONTENT_SLOTS[idx++];
             OfflinePlayer member = staff.get(i);
             inv.setItem(slot, staffHead(viewer, member, serverByStaff.get(member.getUniqueId())));
             slotTargets.put(slot, member.getUniqueId());
@@ -493,13 +492,12 @@ public class MenuManager implements Listener {
         }
 
         if (!names.isEmpty()) {
-            int[] slots = {10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33, 34, 37, 38, 39, 40, 41, 42, 43};
             int idx = 0;
             for (String name : names) {
-                if (idx >= slots.length) {
+                if (idx >= CONTENT_SLOTS.length) {
                     break;
                 }
-                inv.setItem(slots[idx++], item(Material.PAPER, "§a" + name, List.of("§7Click to view infractions")));
+                inv.setItem(CONTENT_SLOTS[idx++], item(Material.PAPER, "§a" + name, List.of("§7Click to view infractions")));
             }
         } else {
             inv.setItem(22, item(Material.BARRIER, "§cNone", List.of("§7No active " + (bans ? "bans" : "mutes") + ".")));
@@ -549,9 +547,9 @@ public class MenuManager implements Listener {
     }
 
     private void openHistoryMenu(Player viewer, UUID targetUuid, String targetName, int page) {
-        // Uses 28 directly, the same as the slot array length in renderHistoryInventory. For
+        // Pages hold CONTENT_SLOTS.length entries, as in renderHistoryInventory. For
         // example, 29 entries give (29 - 1) / 28 = 1, so there are two pages.
-        int maxPage = Math.max(0, (getPunishOnlyHistory(targetUuid).size() - 1) / 28);
+        int maxPage = Math.max(0, (getPunishOnlyHistory(targetUuid).size() - 1) / CONTENT_SLOTS.length);
         int safePage = Math.max(0, Math.min(page, maxPage));
         Inventory inv = Bukkit.createInventory(new InfractionsHistoryHolder(targetUuid, targetName, safePage), 54,
                 "§8History » §a" + targetName + " §8(Page " + (safePage + 1) + "/" + (maxPage + 1) + ")");
@@ -570,7 +568,6 @@ public class MenuManager implements Listener {
             inv.setItem(i, filler);
         }
 
-        int[] slots = {10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33, 34, 37, 38, 39, 40, 41, 42, 43};
         List<String> punishOnly = getPunishOnlyHistory(targetUuid);
         // The empty case places only Back, so neither arrow appears regardless of page.
         if (punishOnly.isEmpty()) {
@@ -579,7 +576,7 @@ public class MenuManager implements Listener {
             return;
         }
 
-        int perPage = slots.length;
+        int perPage = CONTENT_SLOTS.length;
         int start = page * perPage;
         int end = Math.min(start + perPage, punishOnly.size());
         int slotIndex = 0;
@@ -617,7 +614,7 @@ public class MenuManager implements Listener {
                 lore.add("§8• §7Expired: §f" + DATE_FORMAT.format(Instant.ofEpochMilli(expiresAt)));
             }
 
-            inv.setItem(slots[slotIndex++], item(Material.PAPER, "§a" + type, lore));
+            inv.setItem(CONTENT_SLOTS[slotIndex++], item(Material.PAPER, "§a" + type, lore));
         }
 
         if (page > 0) inv.setItem(45, item(Material.ARROW, "§aPrevious Page", List.of("§7Go to page " + page)));
@@ -742,7 +739,7 @@ public class MenuManager implements Listener {
             } else if (holder instanceof InfractionsHistoryHolder history) {
                 // maxPage is recomputed on every tick from the current history, so the Next arrow
                 // follows newly added records.
-                int maxPage = Math.max(0, (getPunishOnlyHistory(history.targetUuid).size() - 1) / 28);
+                int maxPage = Math.max(0, (getPunishOnlyHistory(history.targetUuid).size() - 1) / CONTENT_SLOTS.length);
                 renderHistoryInventory(top, history.targetUuid, history.page, maxPage);
             } else if (holder instanceof StaffListHolder staffList) {
                 // Passes the holder's own maps, which the render clears and refills in place for
@@ -1100,8 +1097,8 @@ public class MenuManager implements Listener {
             return;
         }
 
-        if (holder instanceof InvseeHolder inv) {
-            if (!inv.editable) {
+        if (holder instanceof InvseeHolder invsee) {
+            if (!invsee.editable) {
                 event.setCancelled(true);
                 return;
             }
@@ -1143,8 +1140,8 @@ public class MenuManager implements Listener {
     @EventHandler
     public void onInvseeDrag(InventoryDragEvent event) {
         InventoryHolder holder = event.getView().getTopInventory().getHolder();
-        if (holder instanceof InvseeHolder inv) {
-            if (!inv.editable) {
+        if (holder instanceof InvseeHolder invsee) {
+            if (!invsee.editable) {
                 event.setCancelled(true);
                 return;
             }
@@ -1189,8 +1186,8 @@ public class MenuManager implements Listener {
         // Editable inspector views are written to the target one last time, with the same slot
         // mapping as syncEditableView, after taking in what the target did since the last sync.
         // Nothing is written when the target is no longer online.
-        if (holder instanceof InvseeHolder inv && inv.editable) {
-            Player target = Bukkit.getPlayer(inv.targetUuid);
+        if (holder instanceof InvseeHolder invsee && invsee.editable) {
+            Player target = Bukkit.getPlayer(invsee.targetUuid);
             if (target != null && target.isOnline()) {
                 Inventory top = event.getView().getTopInventory();
                 pullKeepingEdits(holder, top);
@@ -1267,8 +1264,8 @@ public class MenuManager implements Listener {
      * never share an ItemStack object.
      */
     private void syncEditableView(InventoryHolder holder, Inventory top) {
-        if (holder instanceof InvseeHolder inv && inv.editable) {
-            Player target = Bukkit.getPlayer(inv.targetUuid);
+        if (holder instanceof InvseeHolder invsee && invsee.editable) {
+            Player target = Bukkit.getPlayer(invsee.targetUuid);
             if (target == null || !target.isOnline()) {
                 return;
             }
@@ -1336,8 +1333,8 @@ public class MenuManager implements Listener {
      * syncEditableView writes back. Filler slots are never touched.
      */
     private void syncTargetToViewer(InventoryHolder holder, Inventory top) {
-        if (holder instanceof InvseeHolder inv) {
-            Player target = Bukkit.getPlayer(inv.targetUuid);
+        if (holder instanceof InvseeHolder invsee) {
+            Player target = Bukkit.getPlayer(invsee.targetUuid);
             if (target == null || !target.isOnline()) {
                 return;
             }
@@ -1571,8 +1568,7 @@ public class MenuManager implements Listener {
         serverByStaff.clear();
         serverByStaff.putAll(getStaffServerMap());
 
-        int[] slots = {10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33, 34, 37, 38, 39, 40, 41, 42, 43};
-        int perPage = slots.length;
+        int perPage = CONTENT_SLOTS.length;
         int safeMaxPage = Math.max(0, (staff.size() - 1) / perPage);
         int safePage = Math.max(0, Math.min(page, safeMaxPage));
 
@@ -1591,7 +1587,7 @@ public class MenuManager implements Listener {
         int end = Math.min(start + perPage, staff.size());
         int idx = 0;
         for (int i = start; i < end; i++) {
-            int slot = slots[idx++];
+            int slot = CONTENT_SLOTS[idx++];
             OfflinePlayer member = staff.get(i);
             inv.setItem(slot, staffHead(viewer, member, serverByStaff.get(member.getUniqueId())));
             slotTargets.put(slot, member.getUniqueId());
