@@ -607,7 +607,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
         if (!target.matches("^\\d{1,3}(\\.\\d{1,3}){3}$")) {
             OfflinePlayer offlineTarget = Bukkit.getOfflinePlayer(target);
             targetUuid = offlineTarget.getUniqueId();
-            // The exemption is checked before the IP is resolved, so a protected player is refused
+            // The exemption is checked before the resolved IP is, so a protected player is refused
             // even when no IP is known.
             if (!canPunish(sender, offlineTarget, "litestaff.exempt.ban")) {
                 return true;
@@ -1682,8 +1682,8 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
             Inventory inv = Bukkit.createInventory(new InvseeHolder(), 54, translateText("§8Inventory » §a" + target.getName()));
 
             ItemStack decoration = createItem(Material.GRAY_STAINED_GLASS_PANE, "§8", List.of());
-            // Rows 27 to 53 are filled first. Storage slots 0 to 35 then overwrite 27 to 35, so
-            // only the last row stays as the border plus the equipment slots.
+            // Slots 27 to 53 are filled first. Storage slots 0 to 35 then overwrite 27 to 35, so
+            // only slots 36 to 53 stay as the border, with the equipment in 47 to 51.
             for (int i = 27; i < 54; i++) {
                 inv.setItem(i, decoration);
             }
@@ -2184,8 +2184,8 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
         }
 
         HistoryHolder history = (HistoryHolder) holder;
-        // Page 53 is accepted without an upper-bound check here because openHistoryMenu clamps the
-        // page.
+        // Next (slot 53) is accepted without an upper-bound check here because openHistoryMenu
+        // clamps the page.
         if (event.getRawSlot() == 45 && history.page > 0) {
             openHistoryMenu(player, history.playerId, history.playerName, history.page - 1);
         } else if (event.getRawSlot() == 53) {
@@ -2353,17 +2353,16 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
     }
 
     /**
-     * The last argument is the default template, not an address. A null fallback makes {ip} render
-     * as "Unknown".
+     * Passes no address, so {ip} renders as "Unknown".
      */
-    private void broadcastPunishment(CommandSender sender, String actionKey, String target, int id, String reason, String ip) {
-        broadcastPunishment(sender, actionKey, target, id, reason, null, ip);
+    private void broadcastPunishment(CommandSender sender, String actionKey, String target, int id, String reason, String defaultTemplate) {
+        broadcastPunishment(sender, actionKey, target, id, reason, null, defaultTemplate);
     }
 
-    private void broadcastPunishment(CommandSender sender, String actionKey, String target, int id, String reason, String fallback, String rawAction) {
-        // A multi-line message template is joined with newlines; rawAction is used only when no
+    private void broadcastPunishment(CommandSender sender, String actionKey, String target, int id, String reason, String ip, String defaultTemplate) {
+        // A multi-line message template is joined with newlines; defaultTemplate is used only when no
         // entry is configured.
-        String template = String.join("\n", plugin.getMessages().getList("punishments." + actionKey, rawAction));
+        String template = String.join("\n", plugin.getMessages().getList("punishments." + actionKey, defaultTemplate));
         boolean hoverEnabled = plugin.getConfig().getBoolean("punishments.hover-enabled", true);
         String permission = "litestaff.notify." + actionKey.toLowerCase(Locale.ROOT);
 
@@ -2373,8 +2372,8 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
             }
 
             // A raw address as the target is masked per viewer like {ip}, in the line and the hover.
-            String shownTarget = target != null && target.equals(fallback) ? maskIp(player, target) : target;
-            String line = formatPunishmentMessage(template, sender, actionKey, shownTarget, id, reason, fallback, player);
+            String shownTarget = target != null && target.equals(ip) ? maskIp(player, target) : target;
+            String line = formatPunishmentMessage(template, sender, actionKey, shownTarget, id, reason, ip, player);
             Component component = buildChatComponent(line, hoverEnabled, shownTarget, actionKey, id);
             // Only viewers allowed /infractions get the clickable version, since the click runs
             // that command.
@@ -2386,18 +2385,18 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
         }
 
         // The console copy is masked using the console's own permissions.
-        String consoleLine = formatPunishmentMessage(template, sender, actionKey, target, id, reason, fallback, Bukkit.getConsoleSender());
+        String consoleLine = formatPunishmentMessage(template, sender, actionKey, target, id, reason, ip, Bukkit.getConsoleSender());
         Bukkit.getConsoleSender().sendMessage(consoleLine);
     }
 
-    private String formatPunishmentMessage(String template, CommandSender sender, String actionKey, String target, int id, String reason, String fallback, CommandSender viewer) {
+    private String formatPunishmentMessage(String template, CommandSender sender, String actionKey, String target, int id, String reason, String ip, CommandSender viewer) {
         // The IP placeholder is masked per viewer, so each recipient may see different text.
-        String ip = fallback == null || fallback.isBlank() ? "Unknown" : maskIp(viewer, fallback);
+        String shownIp = ip == null || ip.isBlank() ? "Unknown" : maskIp(viewer, ip);
         String message = template
                 .replace("{staff}", sender.getName())
                 .replace("{target}", target == null ? "Unknown" : target)
                 .replace("{reason}", defaultReason(reason))
-                .replace("{ip}", ip)
+                .replace("{ip}", shownIp)
                 .replace("{id}", id > 0 ? "#" + id : "N/A")
                 .replace("{action}", actionKey.toUpperCase(Locale.ROOT));
         return colorize(message);
