@@ -18,13 +18,13 @@ public class DatabaseManager {
 
     private final Litestaff plugin;
     private Connection connection;
-    private final String type;
+    private final String databaseType;
 
     public DatabaseManager(Litestaff plugin) {
         this.plugin = plugin;
         // The value is upper-cased so the setting is matched case-insensitively. Any value other
         // than MYSQL, including typos, selects SQLite.
-        this.type = plugin.getConfig().getString("database.type", "SQLITE").toUpperCase(Locale.ROOT);
+        this.databaseType = plugin.getConfig().getString("database.type", "SQLITE").toUpperCase(Locale.ROOT);
     }
 
     // ===== Connection Management =====
@@ -35,7 +35,7 @@ public class DatabaseManager {
             // second connection.
             if (isConnected()) return;
 
-            if ("MYSQL".equals(type)) {
+            if ("MYSQL".equals(databaseType)) {
                 connectMySQL();
             } else {
                 connectSQLite();
@@ -44,7 +44,7 @@ public class DatabaseManager {
             // The connection field is already set at this point, so the getConnection() call
             // inside createTables() does not re-enter connect().
             createTables();
-            plugin.getLogger().info("Database connected (" + type + ").");
+            plugin.getLogger().info("Database connected (" + databaseType + ").");
 
         } catch (SQLException e) {
             plugin.getLogger().severe("Failed to connect database: " + e.getMessage());
@@ -107,7 +107,7 @@ public class DatabaseManager {
     private void createTables() {
         // MySQL and SQLite spell auto-increment keys differently, so every table with an id column
         // uses this dialect-specific definition.
-        String idDef = "MYSQL".equals(type) ? "INT AUTO_INCREMENT PRIMARY KEY" : "INTEGER PRIMARY KEY AUTOINCREMENT";
+        String idDef = "MYSQL".equals(databaseType) ? "INT AUTO_INCREMENT PRIMARY KEY" : "INTEGER PRIMARY KEY AUTOINCREMENT";
 
         String punishmentsTable = "CREATE TABLE IF NOT EXISTS punishments (" +
                 "id " + idDef + "," +
@@ -294,7 +294,7 @@ public class DatabaseManager {
 
     public void upsertPlayerIp(UUID uuid, String playerName, String ip) {
         String query;
-        if ("MYSQL".equals(type)) {
+        if ("MYSQL".equals(databaseType)) {
             query = "INSERT INTO player_data (uuid, player_name, last_ip, last_seen) VALUES (?, ?, ?, ?) " +
                     "ON DUPLICATE KEY UPDATE player_name = VALUES(player_name), last_ip = VALUES(last_ip), last_seen = VALUES(last_seen)";
         } else {
@@ -362,7 +362,7 @@ public class DatabaseManager {
             Connection conn = getConnection();
             // Same pattern as upsertActivePunishment. The previous active ban for this IP is
             // replaced atomically, and auto-commit is restored for the shared connection.
-            boolean old = conn.getAutoCommit();
+            boolean oldAutoCommit = conn.getAutoCommit();
             conn.setAutoCommit(false);
             try (PreparedStatement d = conn.prepareStatement(deactivate);
                  PreparedStatement i = conn.prepareStatement(insert)) {
@@ -380,7 +380,7 @@ public class DatabaseManager {
                 conn.rollback();
                 throw e;
             } finally {
-                conn.setAutoCommit(old);
+                conn.setAutoCommit(oldAutoCommit);
             }
         } catch (SQLException e) {
             plugin.getLogger().severe("Failed to add ip ban: " + e.getMessage());
@@ -858,7 +858,7 @@ public class DatabaseManager {
 
     public void upsertLastLocation(UUID uuid, String playerName, String world, double x, double y, double z, float yaw, float pitch) {
         String query;
-        if ("MYSQL".equals(type)) {
+        if ("MYSQL".equals(databaseType)) {
             query = "INSERT INTO player_locations (uuid, player_name, world, x, y, z, yaw, pitch, updated_at) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?) " +
                     "ON DUPLICATE KEY UPDATE player_name=VALUES(player_name), world=VALUES(world), x=VALUES(x), y=VALUES(y), z=VALUES(z), yaw=VALUES(yaw), pitch=VALUES(pitch), updated_at=VALUES(updated_at)";
         } else {
@@ -908,7 +908,7 @@ public class DatabaseManager {
         if (uuid == null) return;
         String serverId = currentServerId();
         String query;
-        if ("MYSQL".equals(type)) {
+        if ("MYSQL".equals(databaseType)) {
             // Each staff member keeps a single row, so this moves them to the current server and
             // refreshes last_seen.
             query = "INSERT INTO staff_members (uuid, player_name, server_id, last_seen) VALUES (?, ?, ?, ?) " +

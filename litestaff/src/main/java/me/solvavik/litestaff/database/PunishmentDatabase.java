@@ -453,13 +453,12 @@ public class PunishmentDatabase {
             statement.setString(1, ip);
             try (ResultSet rs = statement.executeQuery()) {
                 if (rs.next()) {
-                    long expiresAt = rs.getLong("expires_at");
                     return new IpBan(
                             rs.getString("ip"),
                             rs.getString("staff"),
                             rs.getString("reason"),
                             rs.getLong("issued_at"),
-                            expiresAt
+                            rs.getLong("expires_at")
                     );
                 }
             }
@@ -1163,18 +1162,18 @@ public class PunishmentDatabase {
                 while (rs.next()) {
                     // A missing or malformed staff uuid (console actions store null) leaves
                     // staffUuid null instead of dropping the log entry.
-                    UUID namedUuid = null;
+                    UUID staffUuid = null;
                     try {
                         String raw = rs.getString("staff_uuid");
                         if (raw != null && !raw.isBlank()) {
-                            namedUuid = UUID.fromString(raw);
+                            staffUuid = UUID.fromString(raw);
                         }
                     } catch (Exception ignored) {
                     }
 
                     logs.add(new StaffLog(
                             rs.getInt("id"),
-                            namedUuid,
+                            staffUuid,
                             rs.getString("staff_name"),
                             rs.getString("command"),
                             rs.getString("category"),
@@ -1633,7 +1632,7 @@ public class PunishmentDatabase {
      * table is append-only here, so "newest by timestamp" stands for the record that created the
      * current punishment.
      */
-    private void syncHistoryDuration(UUID uuid, String type, long duration, String serverId) {
+    private void syncHistoryDuration(UUID uuid, String type, long endsAt, String serverId) {
         String selectQuery = "SELECT id FROM infractions WHERE uuid = ? AND type = ? AND server_id = ? ORDER BY timestamp DESC LIMIT 1";
         String updateSql = "UPDATE infractions SET duration = ? WHERE id = ?";
 
@@ -1647,7 +1646,7 @@ public class PunishmentDatabase {
                 }
                 int id = rs.getInt("id");
                 try (PreparedStatement update = getConnection().prepareStatement(updateSql)) {
-                    update.setString(1, String.valueOf(duration));
+                    update.setString(1, String.valueOf(endsAt));
                     update.setInt(2, id);
                     update.executeUpdate();
                 }
@@ -1663,7 +1662,7 @@ public class PunishmentDatabase {
      * 39-character IPv6 string is compared on its first 16 characters. The LEFT JOIN also matches
      * records whose player's last known ip equals the full string.
      */
-    private void syncIpBanHistoryDuration(String ip, long duration) {
+    private void syncIpBanHistoryDuration(String ip, long endsAt) {
         if (ip == null || ip.isBlank()) {
             return;
         }
@@ -1686,7 +1685,7 @@ public class PunishmentDatabase {
                     return;
                 }
                 try (PreparedStatement update = getConnection().prepareStatement(updateSql)) {
-                    update.setString(1, String.valueOf(duration));
+                    update.setString(1, String.valueOf(endsAt));
                     update.setInt(2, rs.getInt("id"));
                     update.executeUpdate();
                 }
