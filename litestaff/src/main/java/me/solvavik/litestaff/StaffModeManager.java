@@ -269,11 +269,11 @@ public class StaffModeManager implements Listener {
         ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();
         if (meta != null) {
-            List<String> out = new ArrayList<>(lore);
+            List<String> loreWithMarker = new ArrayList<>(lore);
             // Hidden marker line used by getToolKey to identify staff tools
-            out.add("\u00a78" + STAFF_MODE_ITEM_KEY + ":" + key);
+            loreWithMarker.add("\u00a78" + STAFF_MODE_ITEM_KEY + ":" + key);
             meta.setDisplayName(name);
-            meta.setLore(out);
+            meta.setLore(loreWithMarker);
             item.setItemMeta(meta);
         }
         return item;
@@ -458,8 +458,7 @@ public class StaffModeManager implements Listener {
         if (!staffModePlayers.contains(event.getPlayer().getUniqueId())) {
             return;
         }
-        String key = getToolKey(event.getItemDrop().getItemStack());
-        if (key != null) {
+        if (getToolKey(event.getItemDrop().getItemStack()) != null) {
             event.setCancelled(true);
         }
     }

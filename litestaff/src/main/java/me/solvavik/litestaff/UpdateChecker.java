@@ -25,7 +25,7 @@ public class UpdateChecker implements Listener {
     /**
      * Delay in ticks between a join and the outdated-version message.
      */
-    private static final long CHECK_DELAY_TICKS = 60L;
+    private static final long NOTIFY_DELAY_TICKS = 60L;
 
     private final Litestaff plugin;
     /**
@@ -101,7 +101,7 @@ public class UpdateChecker implements Listener {
                 return;
             }
             p.sendMessage(message);
-        }, CHECK_DELAY_TICKS);
+        }, NOTIFY_DELAY_TICKS);
     }
 
     /**
