@@ -607,7 +607,7 @@ public class StaffCommands implements CommandExecutor, TabCompleter, Listener
         if (!target.matches("^\\d{1,3}(\\.\\d{1,3}){3}$")) {
             OfflinePlayer offlineTarget = Bukkit.getOfflinePlayer(target);
             targetUuid = offlineTarget.getUniqueId();
-            // The exemption is checked before the resolved IP is, so a protected player is refused
+            // The exemption is checked before the IP is validated, so a protected player is refused
             // even when no IP is known.
             if (!canPunish(sender, offlineTarget, "litestaff.exempt.ban")) {
                 return true;
